@@ -1,0 +1,179 @@
+package com.fenlalio.moefragmentex.drawer.networkanimesmodule.videochildlist;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.fenlalio.moefragmentex.R;
+import com.fenlalio.moefragmentex.app.App;
+import com.fenlalio.moefragmentex.core.DocumentParser;
+import com.fenlalio.moefragmentex.core.MoeCatCrawler;
+import com.fenlalio.moefragmentex.core.rule.Rule;
+import com.fenlalio.moefragmentex.interfaces.OnClickItemListener;
+import com.fenlalio.moefragmentex.type.WebVideo;
+import com.fenlalio.moefragmentex.utils.ActivityUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows the children of a WebVideo. A group is fetched and parsed on a background thread. A single
+ * video is shown as a one-item list.
+ */
+public class NetworkVideoFragment extends Fragment
+{
+    private View layout;
+    private SwipeRefreshLayout swipeRefreshLayout;
+	private RecyclerView videoListView;
+	private NetworkVideoAdapter videoListAdapter;
+    private List<WebVideo> infoList;
+    private Context context;
+	private Handler handler;
+    private Rule rule;
+    private WebVideo video;
+    
+    public NetworkVideoFragment(WebVideo video, Rule rule){
+        this.video = video;
+        this.rule = rule;
+        // Handler() binds to the looper of the constructing thread. The activity creates this
+        // fragment in onCreate, so messages run on the main thread.
+        handler = new Handler(){
+            @Override
+            public void handleMessage(Message msg)
+            {
+                // Each delivered list replaces the adapter wholesale, with no merging into the
+                // previous list.
+                infoList = (List<WebVideo>) msg.obj;
+                videoListAdapter = new NetworkVideoAdapter(context, infoList);
+                videoListAdapter.setOnClickItemListener(onClickItemListener);
+                videoListView.setAdapter(videoListAdapter);
+
+                // This stops the spinner started by pull-to-refresh or by loadDirectory.
+                if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) 
+                    swipeRefreshLayout.setRefreshing(false);
+            }
+        };
+    }
+	@Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        layout = inflater.inflate(R.layout.list_video_childlist_fragment, container, false);
+        context = getActivity();
+		videoListView = (RecyclerView)layout.findViewById(R.id.listVideoChildListFragment_RecyclerView);
+		swipeRefreshLayout = (SwipeRefreshLayout) layout.findViewById(R.id.listVideoChildListFragment_SwipeRefreshLayout);
+		// Items are shown in a three-column grid.
+		videoListView.setLayoutManager(new GridLayoutManager(context, 3));
+        swipeRefreshLayout.setColorSchemeResources(App.getSwipeRefreshColors());
+        // The spinner starts 100 px above the top, rests 50 px down, and scales as it appears.
+        swipeRefreshLayout.setProgressViewOffset(true, -100, 50);
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
+                @Override
+                public void onRefresh()
+                {
+                    loadList();
+                }
+            });
+        // The load runs every time the view is created.
+        loadList();
+        return layout;
+    }
+    
+    private void loadList(){
+        // 如果是组
+        if (video.isGroup()) {
+            // 加载组数据
+           loadDirectory();
+        } else {
+            // 加载单一数据
+            if (infoList == null) {
+                // The one-item list is built only once. Later refreshes re-post this same list.
+                infoList = new ArrayList<WebVideo>();
+                infoList.add(video);
+            }
+            // This goes through the handler so the adapter is set up in one place. sendMessage
+            // queues the message, so it runs after onCreateView returns and videoListView is
+            // assigned.
+            Message msg = Message.obtain();
+            msg.obj = infoList;
+            handler.sendMessage(msg);
+        }
+    }
+    
+    private OnClickItemListener onClickItemListener = new OnClickItemListener(){
+
+        @Override
+        public boolean onClickItem(View view, List list, int position)
+        {
+            Class playerClass;
+            try {
+                // A missing player class is rethrown as an Error, not a checked exception.
+                playerClass = Class.forName("com.fenlalio.moefragmentex.ui.activitys.videoplayer.VideoPlayerActivity");
+            } catch (ClassNotFoundException e) {
+                throw new NoClassDefFoundError(e.getMessage());
+            }
+            Intent intent = new Intent(context, playerClass);
+            // The player receives the file URL of the clicked item under the key "video_url".
+            intent.putExtra("video_url", ((WebVideo)list.get(position)).getFileUrl());
+            ActivityUtil.startActivityToScaleUpAnimation(context, view, intent);
+            return true;
+        }
+        
+    };
+
+    // 载入目录
+    private void loadDirectory()
+    {
+        // The spinner is turned on here and is cleared only by handleMessage.
+        swipeRefreshLayout.setRefreshing(true);
+        new Thread(new Runnable(){
+
+                @Override
+                public void run()
+                {
+                    try {
+                        DocumentParser parser = MoeCatCrawler.getParserFromUrl(video.getGroupUrl(), 10000, rule);
+                        Class videoClass;
+                        try {
+                            videoClass = Class.forName("com.fenlalio.moefragmentex.type.WebVideo");
+                        } catch (ClassNotFoundException e) {
+                            throw new NoClassDefFoundError(e.getMessage());
+                        }
+						// parseGroup builds WebVideo instances from the page at the group URL
+						// using the current rule.
+						List list = (List) parser.parseGroup(videoClass);
+                        // After onDestroyView sets handler to null, parsed results are dropped
+                        // instead of delivered.
+                        if (handler != null)
+                        {
+                            Message msg = Message.obtain();
+                            msg.obj = list;
+                            handler.sendMessage(msg);
+                        }
+                    }
+                    catch (IOException e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+            }).start();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        // This is cleared so background loads finishing after the view is gone skip delivery.
+        handler = null;
+        super.onDestroyView();
+    }
+
+}
