@@ -16,7 +16,8 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 public class GithubSiteHolder {
-    // URL
+    // URL; the system property "moefragmentex.ruleHost" (read at each request) points both at a
+    // stand-in such as stubs/standin
     public final static String HOME_HOST = "https://raw.githubusercontent.com";
     public final static String URL_SITE_DIRECTORY = "https://github.com/example-user/Moe-Vewer_Sites/tree/master/example-user";
 
@@ -70,7 +71,9 @@ public class GithubSiteHolder {
     }
 
     private static List<String> getSiteRuleUrls() throws IOException {
-        Document doc = Jsoup.parse(NetworkUtil.requestHtmlDocument(URL_SITE_DIRECTORY, 10000));
+        String host = System.getProperty("moefragmentex.ruleHost");
+        Document doc = Jsoup.parse(NetworkUtil.requestHtmlDocument(host == null ? URL_SITE_DIRECTORY
+                : URL_SITE_DIRECTORY.replaceFirst("https://github.com", host), 10000));
         // Rule links are scraped from the HTML of the repository tree page, so they depend on that
         // page's anchor class.
         Elements elements = doc.select("a.js-navigation-open");
@@ -81,7 +84,7 @@ public class GithubSiteHolder {
             // ignored.
             if (url.endsWith(".rule") || url.endsWith(".rul")) {
                 url = url.replaceFirst("/blob", "");
-                url = HOME_HOST + url;
+                url = (host == null ? HOME_HOST : host) + url;
                 rules.add(url);
             }
         }

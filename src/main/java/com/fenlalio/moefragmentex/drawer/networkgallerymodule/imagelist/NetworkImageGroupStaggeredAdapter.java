@@ -39,7 +39,6 @@ public class NetworkImageGroupStaggeredAdapter extends BaseAdapter {
         this.column = column;
     }
 
-    @Override
     protected void convert(final Context context, BaseViewHolder viewHolder, WebImage model) {
         // The holder's current adapter position is the key for the height cache below.
         final int position = viewHolder.getAdapterPosition();

@@ -118,7 +118,6 @@ public class DownloadFinishFragment extends TabFragment {
 			super(context, downloadDatas, R.layout.item_list_download_finish_layout);
 		}
 
-		@Override
 		protected void convert(Context context, BaseViewHolder holder, DownloadData data) {
 			// The size shown comes from the file on disk, not from the saved record.
 			File file = new File(data.getInfo().getPath());

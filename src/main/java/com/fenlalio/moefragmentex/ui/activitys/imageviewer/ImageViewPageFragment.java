@@ -115,7 +115,7 @@ public class ImageViewPageFragment extends Fragment
 		// Items with extends need their details parsed first. The preview is loaded only after the
 		// parsed WebImage arrives through the handler.
 		if(image.hasExtends()){
-			Class<?> type;
+			Class type;
 			try
 			{
 				type = Class.forName("com.fenlalio.moefragmentex.type.WebImage");
