@@ -201,6 +201,19 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 		return super.onOptionsItemSelected(item);
 	}
 
+	/**
+	 * The support action bar would take the menu key first to open its overflow, so the menu key
+	 * goes straight to onKeyDown / onKeyUp here.
+	 */
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event)
+	{
+		if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
+			return event.dispatch(this, null, this);
+		}
+		return super.dispatchKeyEvent(event);
+	}
+
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
