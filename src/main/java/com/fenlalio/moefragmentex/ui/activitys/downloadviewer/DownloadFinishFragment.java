@@ -49,6 +49,8 @@ public class DownloadFinishFragment extends TabFragment {
 			public void onFinish(DownloadData downloadInfo) {
 				// 下载完成，添加到显示列表中
 				tasks.add(downloadInfo);
+				if (adapter != null)
+					adapter.notifyItemInserted(tasks.size() - 1);
 				writeDownloadList((ArrayList<DownloadData>)tasks);
 			}
        });
