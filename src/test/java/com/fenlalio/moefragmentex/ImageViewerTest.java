@@ -1,0 +1,116 @@
+package com.fenlalio.moefragmentex;
+
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenlalio.moefragmentex.app.Const;
+import com.fenlalio.moefragmentex.dataholder.CollectionsLabelHolder;
+import com.fenlalio.moefragmentex.dataholder.DownloadHolder;
+import com.fenlalio.moefragmentex.type.WebImage;
+import com.fenlalio.moefragmentex.ui.activitys.imageviewer.ImageViewerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import me.next.tagview.TagCloudView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageViewerTest {
+    @Test
+    public void aSingleItemLoadsIsSavedAndItsTagCollected() throws Exception {
+        TestSupport.rules("gallery.rule");
+        Const.IMAGE_DOWNLOAD_DIRECTORY.mkdirs();
+        for (File f : Const.IMAGE_DOWNLOAD_DIRECTORY.listFiles()) f.delete();
+        CollectionsLabelHolder.getInstance().getAllLabels().clear();
+        MainActivity main = TestSupport.startMain();
+        final RecyclerView grid = main.findViewById(R.id.listImageListFragment_RecyclerView);
+        TestSupport.until(new Callable<Boolean>() {
+            public Boolean call() { return grid.findViewHolderForAdapterPosition(2) != null; }
+        });
+        // post 3 ("indigo flower") is the first single item; 1 and 2 are groups
+        grid.findViewHolderForAdapterPosition(2).itemView.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get();
+        final ImageView image = viewer.findViewById(R.id.pageImageViewerLayout_PinchImageView);
+        TestSupport.until(new Callable<Boolean>() {
+            public Boolean call() { return image.getDrawable() != null; }
+        });
+        // the extends page's sample (400x600), not the grid's preview (200x300), with the progress done
+        assertEquals(600, image.getDrawable().getIntrinsicHeight());
+        assertEquals("100.00%", ((TextView) viewer.findViewById(R.id.pageImageViewerLayout_TextView)).getText().toString());
+        assertEquals(View.GONE, viewer.findViewById(R.id.pageImageViewerLayout_ProgressBar).getVisibility());
+
+        // long press: the shown image is saved from its bytes, the original is queued as a download
+        image.performLongClick();
+        choose("下载预览图");
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, Const.IMAGE_DOWNLOAD_DIRECTORY.listFiles().length);
+        image.performLongClick();
+        choose("下载原画");
+        assertEquals("任务已添加", ShadowToast.getTextOfLatestToast());
+        TestSupport.until(new Callable<Boolean>() {
+            public Boolean call() { return DownloadHolder.getInstance().getDownloadList().isEmpty(); }
+        });
+        File[] saved = Const.IMAGE_DOWNLOAD_DIRECTORY.listFiles();
+        assertEquals(2, saved.length);
+        for (File f : saved)
+            assertTrue(f.getName().startsWith("indigo flower indigo flower_") && f.getName().endsWith(".png") && f.length() > 0);
+
+        // the info button shows the tags; a tap collects one, a second tap adds no duplicate
+        viewer.findViewById(R.id.activityImageViewerInfo_ImageButton).performClick();
+        TagCloudView tags = ShadowDialog.getLatestDialog().findViewById(R.id.booruTagsDialogLayout_TagCloudView);
+        assertEquals("flower", ((TextView) tags.getChildAt(1)).getText().toString());
+        tags.getChildAt(0).performClick();
+        tags.getChildAt(0).performClick();
+        assertEquals(1, CollectionsLabelHolder.getInstance().getAllLabels().size());
+        assertEquals("indigo", CollectionsLabelHolder.getInstance().getLabel(0).getTag());
+        assertEquals("Stand-in Gallery", CollectionsLabelHolder.getInstance().getLabel(0).getSiteName());
+        assertEquals("已添加到收藏", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadFileNames() throws Exception {
+        // "/" and "../" become spaces; the label stays while title and label are under 192 together
+        assertTrue(image("a/b", "../c").getDownloadFileName("http://h/x/y.png").matches("a b  c_[0-9A-F]{1,8}\\.png"));
+        String hundred = new String(new char[100]).replace('\0', 'x');
+        assertTrue(image(hundred, hundred).getDownloadFileName("http://h/y.png").matches(hundred + " [0-9A-F]{1,8}\\.png"));
+        // cut at 192 characters, then the URL's suffix added
+        String three = hundred + hundred + hundred;
+        assertEquals(three.substring(0, 192) + ".jpg", image(three, null).getDownloadFileName("http://h/y.jpg"));
+    }
+
+    private static WebImage image(String title, String label) throws Exception {
+        WebImage image = new WebImage();
+        for (String[] f : new String[][]{{"title", title}, {"label", label}}) {
+            Field field = WebImage.class.getDeclaredField(f[0]);
+            field.setAccessible(true);
+            field.set(image, f[1]);
+        }
+        return image;
+    }
+
+    private static void choose(String item) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (item.equals(list.getAdapter().getItem(i)))
+                list.performItemClick(null, i, i);
+        TestSupport.idle();
+    }
+}
