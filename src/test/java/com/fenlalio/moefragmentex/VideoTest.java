@@ -1,0 +1,95 @@
+package com.fenlalio.moefragmentex;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.fenlalio.moefragmentex.app.Const;
+import com.fenlalio.moefragmentex.drawer.networkanimesmodule.videochildlist.NetworkVideoListActivity;
+import com.fenlalio.moefragmentex.ui.activitys.videoplayer.VideoPlayerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoTest {
+    @Test
+    public void videoSectionGroupAndPlayer() throws Exception {
+        TestSupport.rules("gallery.rule");
+        openVideoSection(TestSupport.startMain());
+        assertEquals("该版块暂无规则，请到规则管理中添加！", ShadowToast.getTextOfLatestToast());
+
+        TestSupport.rules("gallery.rule", "video.rule");
+        MainActivity main = TestSupport.startMain();
+        openVideoSection(main);
+        RecyclerView sites = main.findViewById(R.id.drawerRightLayout_RecyclerView);
+        assertEquals("Stand-in Videos", ((TextView) sites.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.itemListSimple_TextView)).getText().toString());
+        sites.findViewHolderForAdapterPosition(0).itemView.performClick();
+        // the stand-in's first page: a series, then three videos
+        Intent group = click(main, R.id.listVideoListFragment_RecyclerView, 0, 4);
+        assertEquals(NetworkVideoListActivity.class.getName(), group.getComponent().getClassName());
+
+        Activity list = Robolectric.buildActivity(NetworkVideoListActivity.class, group).setup().get();
+        Intent play = click(list, R.id.listVideoChildListFragment_RecyclerView, 1, 3);
+        String url = TestSupport.host() + "/video/file/1-2.mp4";
+        assertEquals(url, play.getStringExtra("video_url"));
+
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
+        WebView web = player.findViewById(R.id.webviewVideoPlayer_WebView);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        // menu key: download, details, open in browser
+        menu(player, 0);
+        final File file = new File(Const.IMAGE_DOWNLOAD_DIRECTORY, "Video/" + url.hashCode() + ".mp4");
+        TestSupport.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return file.length() == 32;
+            }
+        });
+        menu(player, 2);
+        Intent browser = shadowOf(player).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(url, browser.getDataString());
+    }
+
+    private static void openVideoSection(MainActivity main) {
+        NavigationView nav = main.findViewById(R.id.activityMainDraweLeft_NavigationView);
+        nav.getMenu().performIdentifierAction(R.id.menuDrawerNetworkVideo, 0);
+        TestSupport.idle();
+    }
+
+    /** Waits for the grid to hold count items or more, taps the one at pos and returns the started intent. */
+    private static Intent click(Activity activity, int gridId, int pos, final int count) throws Exception {
+        TestSupport.idle();
+        final RecyclerView grid = activity.findViewById(gridId);
+        TestSupport.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter() != null && grid.getAdapter().getItemCount() >= count;
+            }
+        });
+        grid.findViewHolderForAdapterPosition(pos).itemView.performClick();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static void menu(Activity player, int item) {
+        player.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, item, item);
+        TestSupport.idle();
+    }
+}
