@@ -61,14 +61,14 @@ public class ImageViewerTest {
         image.performLongClick();
         choose("下载预览图");
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, Const.IMAGE_DOWNLOAD_DIRECTORY.listFiles().length);
+        assertEquals(1, Const.IMAGE_DOWNLOAD_DIRECTORY.listFiles(File::isFile).length);
         image.performLongClick();
         choose("下载原画");
         assertEquals("任务已添加", ShadowToast.getTextOfLatestToast());
         TestSupport.until(new Callable<Boolean>() {
             public Boolean call() { return DownloadHolder.getInstance().getDownloadList().isEmpty(); }
         });
-        File[] saved = Const.IMAGE_DOWNLOAD_DIRECTORY.listFiles();
+        File[] saved = Const.IMAGE_DOWNLOAD_DIRECTORY.listFiles(File::isFile);
         assertEquals(2, saved.length);
         for (File f : saved)
             assertTrue(f.getName().startsWith("indigo flower indigo flower_") && f.getName().endsWith(".png") && f.length() > 0);
