@@ -35,7 +35,7 @@ public class NetworkImageListActivity extends FragmentActivity {
 		info = (WebImage) getIntent().getSerializableExtra("WebImage");
 		// Closes before any fragment is added.
 		if (info == null) {
-			ToastUtil.makeText(this, "无可加载数据", Toast.LENGTH_SHORT);
+			ToastUtil.makeText(this, "无可加载数据", Toast.LENGTH_SHORT).show();
 			onBackPressed();
 		} else {
 			initToolbar();
