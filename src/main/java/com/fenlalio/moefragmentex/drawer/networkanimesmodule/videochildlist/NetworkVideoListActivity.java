@@ -36,7 +36,7 @@ public class NetworkVideoListActivity extends FragmentActivity
         // Without the extra, the activity shows a toast and leaves. initToolbar is skipped because
         // it dereferences info.
         if (info == null){
-            ToastUtil.makeText(this, "无可加载数据", Toast.LENGTH_SHORT);
+            ToastUtil.makeText(this, "无可加载数据", Toast.LENGTH_SHORT).show();
             onBackPressed();
         } else {
             initToolbar();
