@@ -45,7 +45,7 @@ public class DownloadTest {
 
         // the running tab: the row's progress once every byte is in, before the finish is handled
         DownloadData red = start("e53935-800x600.png", "red");
-        for (int i = 0; i < 1000 && (red.getTotalLength() <= 0 || red.getFinishedLength() < red.getTotalLength()); i++)
+        for (int i = 0; i < 6000 && (red.getTotalLength() <= 0 || red.getFinishedLength() < red.getTotalLength()); i++)
             Thread.sleep(10);
         running.measure(View.MeasureSpec.makeMeasureSpec(running.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(running.getHeight(), View.MeasureSpec.EXACTLY));

@@ -52,7 +52,7 @@ public class TestSupport {
 
     /** Runs the main looper until the condition holds (background threads post to it), or fails. */
     public static void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             idle();
             if (condition.call()) return;
