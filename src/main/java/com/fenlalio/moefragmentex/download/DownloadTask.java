@@ -1,5 +1,7 @@
 package com.fenlalio.moefragmentex.download;
 
+import com.fenlalio.moefragmentex.core.Crawler;
+
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,7 +51,7 @@ public class DownloadTask implements Serializable {
 		OutputStream os = null;
 		boolean ok = false;
 		try {
-			conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 5.1; zh-CN) AppleWebKit/535.12 (KHTML, like Gecko) Chrome/22.0.1229.79 Safari/535.12");
+			conn.setRequestProperty("User-Agent", Crawler.USER_AGENT);
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(10000);
 			if (conn.getResponseCode() != 200)
