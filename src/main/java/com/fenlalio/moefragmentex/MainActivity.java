@@ -672,9 +672,9 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 			Site site = (Site) activity.drawerRightListAdapter.getList().get(position);
 			// Set only here, so getCurrentSite returns null until the first site click.
 			MainActivity.currentSite = site;
-			// With no fragment yet, an image viewer is created first. The switch below then either
-			// reloads it with the same site or replaces it with a video viewer.
-			if(currentFragment ==null){
+			// With no fragment yet outside the video section, an image viewer is created first. The
+			// switch below then reloads it with the same site.
+			if(currentFragment ==null && currentDrawerType != TYPE_DRAWER_VIDEO){
 				currentFragment = NetImageViewerFragment
 					.create(activity .getSupportFragmentManager(), R.id.mainContent_FrameLayout, site); 
 			}

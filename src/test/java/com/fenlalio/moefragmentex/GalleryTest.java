@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -89,6 +90,18 @@ public class GalleryTest {
         views(activity.getWindow().getDecorView(), R.id.snackbar_action).get(0).performClick();
         TextView detail = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(detail.getText().toString().contains("/site/none?page=1"));
+    }
+
+    @Test
+    public void aSiteThatIsDownShowsTheConnectionError() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }
+        ShadowChoreographer.setPaused(true);
+        TestSupport.rules();
+        rule("down.rule", "gallery.rule", TestSupport.host() + "/site/list", "http://127.0.0.1:" + port + "/site/list");
+        MainActivity activity = TestSupport.startMain();
+        TestSupport.until(() -> !texts(activity, R.id.snackbar_text).isEmpty());
+        assertTrue(texts(activity, R.id.snackbar_text).get(0).startsWith("连接失败：java.net.ConnectException"));
     }
 
     @Test

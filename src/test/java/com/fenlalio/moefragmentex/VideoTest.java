@@ -67,6 +67,18 @@ public class VideoTest {
         assertEquals(url, browser.getDataString());
     }
 
+    @Test
+    public void withOnlyVideoRulesTheVideoSectionShowsNoImageGrid() throws Exception {
+        TestSupport.rules("video.rule");
+        MainActivity main = TestSupport.startMain();
+        openVideoSection(main);
+        RecyclerView sites = main.findViewById(R.id.drawerRightLayout_RecyclerView);
+        sites.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent play = click(main, R.id.listVideoListFragment_RecyclerView, 1, 4);
+        assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(null, main.findViewById(R.id.listImageListFragment_RecyclerView));
+    }
+
     private static void openVideoSection(MainActivity main) {
         NavigationView nav = main.findViewById(R.id.activityMainDraweLeft_NavigationView);
         nav.getMenu().performIdentifierAction(R.id.menuDrawerNetworkVideo, 0);
