@@ -10,7 +10,8 @@ import android.widget.ImageView;
 
 /**
  * An ImageView that zooms its image with a two-finger pinch, around the point between the
- * fingers, from the fitted size up to MAX_SCALE times it. A new image starts fitted again.
+ * fingers, from the fitted size up to MAX_SCALE times it, and moves a zoomed image with one
+ * finger. A new image starts fitted again.
  */
 public class PinchImageView extends ImageView {
     private static final float MAX_SCALE = 5f;
@@ -20,6 +21,10 @@ public class PinchImageView extends ImageView {
      * Zoom relative to the fitted image
      */
     private float scale = 1f;
+    /**
+     * Where the finger left on screen was at the last event, to move a zoomed image with it
+     */
+    private float lastX, lastY;
 
     public PinchImageView(Context context) {
         this(context, null);
@@ -42,6 +47,18 @@ public class PinchImageView extends ImageView {
         scaleDetector.onTouchEvent(event);
         // A pinch is not a long press
         if (scaleDetector.isInProgress()) cancelLongPress();
+        if (scale > 1f) {
+            // A zoomed image moves with one finger, and a parent such as a ViewPager doesn't take the drag
+            getParent().requestDisallowInterceptTouchEvent(true);
+            if (event.getActionMasked() == MotionEvent.ACTION_MOVE && event.getPointerCount() == 1) {
+                matrix.postTranslate(event.getX() - lastX, event.getY() - lastY);
+                setImageMatrix(matrix);
+            }
+        }
+        // When the first finger is lifted from two, the other one is left
+        int left = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0 ? 1 : 0;
+        lastX = event.getX(left);
+        lastY = event.getY(left);
         super.onTouchEvent(event);
         // Always take the gesture, so the second finger reaches the detector
         return true;
