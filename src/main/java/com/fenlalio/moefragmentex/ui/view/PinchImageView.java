@@ -22,7 +22,7 @@ public class PinchImageView extends ImageView {
      */
     private float scale = 1f;
     /**
-     * Where the finger left on screen was at the last event, to move a zoomed image with it
+     * Where the finger still down was at the last event, to move a zoomed image with it
      */
     private float lastX, lastY;
 
@@ -55,10 +55,10 @@ public class PinchImageView extends ImageView {
                 setImageMatrix(matrix);
             }
         }
-        // When the first finger is lifted from two, the other one is left
-        int left = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0 ? 1 : 0;
-        lastX = event.getX(left);
-        lastY = event.getY(left);
+        // When the first of two fingers is lifted, the second one stays down
+        int remaining = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0 ? 1 : 0;
+        lastX = event.getX(remaining);
+        lastY = event.getY(remaining);
         super.onTouchEvent(event);
         // Always take the gesture, so the second finger reaches the detector
         return true;
