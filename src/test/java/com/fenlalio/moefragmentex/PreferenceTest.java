@@ -6,6 +6,7 @@ import android.preference.Preference;
 import android.preference.SwitchPreference;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.fenlalio.moefragmentex.app.App;
@@ -28,6 +29,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,12 +79,21 @@ public class PreferenceTest {
             Logger.e("PreferenceTest", "switch");
             assertEquals(logger, !ShadowLog.getLogsForTag("PreferenceTest").isEmpty());
         }
+        // the site list's titles: the app's own font while the switch is off, as at the start
+        assertNotSame(Typeface.DEFAULT, titleFont());
         click("useSystemFont");
-        assertSame(Typeface.DEFAULT, App.getFontFace());
+        assertSame(Typeface.DEFAULT, titleFont());
+        click("useSystemFont");
+        assertNotSame(Typeface.DEFAULT, titleFont());
 
         click("onDonation");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         assertEquals("https://donate.example/pay", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    private static Typeface titleFont() {
+        RecyclerView sites = GalleryTest.openSites(TestSupport.startMain());
+        return ((TextView) sites.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.itemListSimple_TextView)).getTypeface();
     }
 
     private Preference pref(String key) {

@@ -10,11 +10,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
+import android.text.ClipboardManager;
 
 import com.fenlalio.moefragmentex.MainActivity;
 import com.fenlalio.moefragmentex.R;
 import com.fenlalio.moefragmentex.dataholder.CollectionsLabelHolder;
+import com.fenlalio.moefragmentex.dataholder.PreferenceDataHolder;
 import com.fenlalio.moefragmentex.ui.activitys.crashviewer.CrashActivity;
+import com.fenlalio.moefragmentex.ui.activitys.preference.MainPreference;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
 
 /**
  * App - 应用程序
@@ -32,6 +38,11 @@ public class App extends Application
 		context = this;
 		super.onCreate();
 		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
+		// The saved switch of the preference screen: the app's own font unless it is on
+		if (PreferenceDataHolder.getBoolean(MainPreference.KEY_USE_SYSYTEM_FONT, false))
+			setSystemFont();
+		else
+			setDefaultFont();
 		// 创建数据、下载与规则目录
 		Const.APP_DATA_DIRECTORY.mkdirs();
 		Const.IMAGE_DOWNLOAD_DIRECTORY.mkdirs();
@@ -82,10 +93,10 @@ public class App extends Application
 	}
 
 	/**
-	 * The project bundles no font of its own, so the default font is the system one too.
+	 * The app's own font, from assets
 	 */
 	public static void setDefaultFont() {
-		fontFace = Typeface.DEFAULT;
+		fontFace = Typeface.createFromAsset(context.getAssets(), "fonts/DejaVuSerif.ttf");
 	}
 
 	public static int[] getSwipeRefreshColors() {
@@ -107,13 +118,17 @@ public class App extends Application
 	}
 
 	/**
-	 * 未捕获异常：保存收藏的标签，在新任务中打开崩溃信息界面后结束进程
+	 * 未捕获异常：保存收藏的标签，将异常堆栈复制到剪切板，在新任务中打开崩溃信息界面后结束进程
 	 */
 	class CrashHandler implements Thread.UncaughtExceptionHandler
 	{
 		@Override
 		public void uncaughtException(Thread thread, Throwable throwable) {
 			CollectionsLabelHolder.getInstance().saveLabelData();
+			StringWriter stack = new StringWriter();
+			throwable.printStackTrace(new PrintWriter(stack));
+			ClipboardManager clip = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+			clip.setText(stack.toString());
 			Intent intent = new Intent(App.this, CrashActivity.class);
 			intent.putExtra("exception", throwable);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

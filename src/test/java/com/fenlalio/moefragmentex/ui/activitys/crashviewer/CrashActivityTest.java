@@ -1,6 +1,8 @@
 package com.fenlalio.moefragmentex.ui.activitys.crashviewer;
 
 import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Process;
 import android.view.KeyEvent;
@@ -27,6 +29,8 @@ public class CrashActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("stand-in failure"));
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clip.getText().toString().startsWith("java.lang.RuntimeException: stand-in failure\n\tat "));
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(CrashActivity.class.getName(), intent.getComponent().getClassName());
         CrashActivity crash = Robolectric.buildActivity(CrashActivity.class, intent).setup().get();
