@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -67,6 +68,29 @@ public class DocumentParserTest {
         TestSupport.until(() -> done.get() != null);
         assertEquals(Arrays.asList("red sky", TestSupport.host() + "/img/e53935-800x800.png", TestSupport.host() + "/img/e53935-400x400.png"),
                 Arrays.asList(image.getLabel(), image.getFileUrl(), image.getSimpleUrl()));
+    }
+
+    @Test
+    public void aDetailPageThatFailsIsReportedAsAnError() throws Exception {
+        Rule rule = site().getHomePage().getRule();
+        String html = "<div class='post'><a class='detail' href='" + TestSupport.host() + "/site/none'></a></div>";
+        WebImage image = images(new DocumentParser(html, rule).parseHome(WebImage.class)).get(0);
+        final AtomicReference<Mappable> done = new AtomicReference<>();
+        final AtomicBoolean failed = new AtomicBoolean();
+        DocumentParser.parseItemExtends(rule, WebImage.class, image, new Listener(done) {
+            public void onError() {
+                failed.set(true);
+            }
+        });
+        TestSupport.until(failed::get);
+        assertNull(done.get());
+    }
+
+    @Test
+    public void defaultTagsStopAtTheirOwnBraceAndALabelIsTakenAsItIs() throws Exception {
+        Site site = site("page={page:1,1}&tags={tags:flower}", "tags={tags:flower}&page={page:1,1}");
+        assertEquals(4, MoeCatCrawler.builder(site).param(0, "").parse().parseHome(WebImage.class).size());
+        assertEquals(0, MoeCatCrawler.builder(site).param(0, "sky$").parse().parseHome(WebImage.class).size());
     }
 
     @Test

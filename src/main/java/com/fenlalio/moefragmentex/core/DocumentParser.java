@@ -80,7 +80,8 @@ public class DocumentParser {
             return;
         }
         final Map<String, Selector> extendsSelectors = rule.getExtendsSelectors();
-        // Fetching and parsing run on a new thread, so onSuccess is then called from that thread.
+        // Fetching and parsing run on a new thread, so onSuccess or onError is then called from that
+        // thread. A failed request calls onError and ends the thread.
         new Thread(new Runnable() {
             public void run() {
                 if (extendsSelectors != null && !extendsSelectors.isEmpty()) {
@@ -111,6 +112,7 @@ public class DocumentParser {
                                 html = NetworkUtil.requestHtmlDocument(url, 10000);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                listener.onError();
                                 return;
                             }
                             //解析HTML

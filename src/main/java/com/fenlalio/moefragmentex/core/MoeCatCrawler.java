@@ -180,7 +180,7 @@ public class MoeCatCrawler implements Crawler {
         if (tags == null || "".equals(tags.trim())) {
             // Defaults are read from the raw rule, so {tags:cat} yields cat when no tags are
             // passed.
-            Matcher tagsMatcher = Pattern.compile("(?<=\\{tags:).*(?=\\})").matcher(raw);
+            Matcher tagsMatcher = Pattern.compile("(?<=\\{tags:).*?(?=\\})").matcher(raw);
             if (tagsMatcher.find())
                 tagsStr = tagsMatcher.group();
         } else {
@@ -188,7 +188,7 @@ public class MoeCatCrawler implements Crawler {
         }
 
         return  rule.replaceAll("\\{page:.*?\\}", String.valueOf(pageInterval * (pageStart + page)))
-                .replaceAll("\\{tags:.*?\\}", tagsStr);
+                .replaceAll("\\{tags:.*?\\}", Matcher.quoteReplacement(tagsStr));
     }
 
     //替换转义字符
