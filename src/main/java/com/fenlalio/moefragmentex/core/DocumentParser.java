@@ -264,7 +264,9 @@ public class DocumentParser {
             for (Integer groupId : replaceGroup) {
                 //匹配组
                 if (groupId >= 0 && groupId < captureGroup.size()) {
-                    replaceRegex = replaceRegex.replaceAll("\\$" + groupId, captureGroup.get(groupId));
+                    // The captured text is put in as it is; a group that took no part gives "".
+                    String group = captureGroup.get(groupId) == null ? "" : captureGroup.get(groupId);
+                    replaceRegex = replaceRegex.replaceAll("\\$" + groupId, Matcher.quoteReplacement(group));
                 }
             }
             return replaceRegex;

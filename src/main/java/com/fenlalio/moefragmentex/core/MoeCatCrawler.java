@@ -6,7 +6,9 @@ import com.fenlalio.moefragmentex.core.rule.Subject;
 import com.fenlalio.moefragmentex.utils.TextUtil;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -73,8 +75,8 @@ public class MoeCatCrawler implements Crawler {
     @Override
     public MoeCatCrawler param(int pageCode, String label) {
         this.pageCode = pageCode;
-        // label fills the {tags:...} placeholder. A blank label falls back to the default tags
-        // written in the rule.
+        // label fills the {tags:...} placeholder, URL-encoded. A blank label falls back to the
+        // default tags written in the rule, which are used as written.
         this.searchLabel = label;
         crawlerMode = 9998;
         currentPage = site.getSearchPage();
@@ -154,7 +156,7 @@ public class MoeCatCrawler implements Crawler {
     }
 
     // 替换rule中占位字符
-    private static String replectSiteUrl(String raw, int page, String tags) {
+    private static String replectSiteUrl(String raw, int page, String tags) throws UnsupportedEncodingException {
         // {page:start,step} becomes step * (start + page), so {page:1,20} with page 2 gives 60.
         // Omitted numbers default to start 0 and step 1.
         String rule = raw;
@@ -184,7 +186,7 @@ public class MoeCatCrawler implements Crawler {
             if (tagsMatcher.find())
                 tagsStr = tagsMatcher.group();
         } else {
-            tagsStr = tags;
+            tagsStr = URLEncoder.encode(tags, "UTF-8").replace("+", "%20");
         }
 
         return  rule.replaceAll("\\{page:.*?\\}", String.valueOf(pageInterval * (pageStart + page)))

@@ -126,9 +126,11 @@ public class CollectionsLabelHolder {
     }
 
     public void readLabelData() {
+        FileInputStream fis = null;
         ObjectInputStream ois = null;
         try {
-            ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream(LABEL_FILE_PATH)));
+            fis = new FileInputStream(LABEL_FILE_PATH);
+            ois = new ObjectInputStream(new BufferedInputStream(fis));
             labels = (List<Label>) ois.readObject();
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -136,7 +138,8 @@ public class CollectionsLabelHolder {
             e.printStackTrace();
         } finally {
             try {
-                ois.close();
+                // The file stream is closed even when the object stream could not be made.
+                fis.close();
             } catch (Exception e) {
             }
         }

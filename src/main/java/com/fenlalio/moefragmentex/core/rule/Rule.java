@@ -93,14 +93,15 @@ public class Rule implements Serializable {
 
     /**
      * Each key names a selector, and its value must be an object; otherwise optJSONObject gives
-     * null and optString throws. The trimmed name is used both for lookup and as the map key.
+     * null and optString throws. The name is looked up as written and kept trimmed as the map key.
      */
     public static Map<String, Selector> selectorBuilder(JSONObject jsonObject) throws RuleParseException {
         Map<String, Selector> selectors = new HashMap<>();
         Iterator<String> it = jsonObject.keys();
         while (it.hasNext()) {
-            String className = it.next().trim();
-            JSONObject object = jsonObject.optJSONObject(className);
+            String key = it.next();
+            String className = key.trim();
+            JSONObject object = jsonObject.optJSONObject(key);
             // Absent fields default to an empty string, so the regexes passed on are never null.
             String selectorRule = object.optString(KEY_SELECTOR, "");
             String regexCapture = object.optString(KEY_REGEX_CAPTURE, "");

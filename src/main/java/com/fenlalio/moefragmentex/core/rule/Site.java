@@ -190,20 +190,21 @@ public class Site implements Serializable {
         }
 
         // 解析其他页面筛选器，也许可以不存在
-        try {
-            JSONObject otherSubjectObject = siteObject.optJSONObject(Site.KEY_RULE_OTHERS);
-            if (otherSubjectObject != null) {
-                Iterator<String> iterator = otherSubjectObject.keys();
-                while (iterator.hasNext()) {
-                    String key = iterator.next();
-                    // A value that is not an object throws JSONException. That exception is not
-                    // caught here and aborts the whole parse.
-                    JSONObject subjectObject = otherSubjectObject.getJSONObject(key);
+        JSONObject otherSubjectObject = siteObject.optJSONObject(Site.KEY_RULE_OTHERS);
+        if (otherSubjectObject != null) {
+            Iterator<String> iterator = otherSubjectObject.keys();
+            while (iterator.hasNext()) {
+                String key = iterator.next();
+                // A value that is not an object throws JSONException. That exception is not
+                // caught here and aborts the whole parse.
+                JSONObject subjectObject = otherSubjectObject.getJSONObject(key);
+                // A page that fails to parse is left out; the pages after it are still read.
+                try {
                     otherPages.put(key, Subject.parseJsonToSiteRule(subjectObject));
+                } catch (RuleParseException e) {
+                    e.printStackTrace();
                 }
             }
-        } catch (RuleParseException e) {
-            e.printStackTrace();
         }
 
         // The raw text is kept so that toJSONText returns exactly what was parsed.
