@@ -75,8 +75,8 @@ public class MoeCatCrawler implements Crawler {
     @Override
     public MoeCatCrawler param(int pageCode, String label) {
         this.pageCode = pageCode;
-        // label fills the {tags:...} placeholder, URL-encoded. A blank label falls back to the
-        // default tags written in the rule, which are used as written.
+        // label fills the {tags:...} placeholder, URL-encoded but for "+", which stays a tag
+        // separator. A blank label falls back to the default tags written in the rule, as written.
         this.searchLabel = label;
         crawlerMode = 9998;
         currentPage = site.getSearchPage();
@@ -186,7 +186,7 @@ public class MoeCatCrawler implements Crawler {
             if (tagsMatcher.find())
                 tagsStr = tagsMatcher.group();
         } else {
-            tagsStr = URLEncoder.encode(tags, "UTF-8").replace("+", "%20");
+            tagsStr = URLEncoder.encode(tags, "UTF-8").replace("+", "%20").replace("%2B", "+");
         }
 
         return  rule.replaceAll("\\{page:.*?\\}", String.valueOf(pageInterval * (pageStart + page)))
