@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -165,6 +166,36 @@ public class GalleryTest {
         Activity empty = Robolectric.buildActivity(NetworkImageListActivity.class).setup().get();
         assertTrue(empty.isFinishing());
         assertEquals("无可加载数据", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aGroupShowsItsListAgainWhenRecreatedAndASingleImageListsItself() throws Exception {
+        TestSupport.rules("gallery.rule");
+        MainActivity activity = TestSupport.startMain();
+        RecyclerView grid = activity.findViewById(R.id.listImageListFragment_RecyclerView);
+        TestSupport.until(() -> grid.getAdapter().getItemCount() == 6);
+        settle();
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ActivityController<NetworkImageListActivity> group = Robolectric.buildActivity(NetworkImageListActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        group.recreate();
+        TestSupport.until(() -> texts(group.get(), R.id.netImageViewerItemId_TextView).size() == 3);
+        assertEquals(Arrays.asList("red sky 1", "red sky 2", "red sky 3"), texts(group.get(), R.id.netImageViewerItemId_TextView));
+        WebImage single = (WebImage) ((BaseAdapter<?>) grid.getAdapter()).getList().get(2);
+        Activity one = Robolectric.buildActivity(NetworkImageListActivity.class, new Intent().putExtra("WebImage", single)).setup().get();
+        assertEquals(Arrays.asList("indigo flower"), texts(one, R.id.netImageViewerItemId_TextView));
+    }
+
+    @Test
+    public void aGroupThatCannotLoadSaysSo() throws Exception {
+        TestSupport.rules("gallery.rule");
+        MainActivity activity = TestSupport.startMain();
+        RecyclerView grid = activity.findViewById(R.id.listImageListFragment_RecyclerView);
+        TestSupport.until(() -> grid.getAdapter().getItemCount() == 6);
+        WebImage down = TestSupport.groupOnAServerThatIsDown((WebImage) ((BaseAdapter<?>) grid.getAdapter()).getList().get(0));
+        Activity group = Robolectric.buildActivity(NetworkImageListActivity.class, new Intent().putExtra("WebImage", down)).setup().get();
+        TestSupport.until(() -> !texts(group, R.id.snackbar_text).isEmpty());
+        assertTrue(texts(group, R.id.snackbar_text).get(0).startsWith("连接失败：java.net.ConnectException"));
+        assertFalse(((SwipeRefreshLayout) group.findViewById(R.id.listImageChildListFragment_SwipeRefreshLayout)).isRefreshing());
     }
 
     /** Writes a sample rule under another name, with one change. */

@@ -7,6 +7,8 @@ import com.fenlalio.moefragmentex.app.Const;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -59,5 +61,13 @@ public class TestSupport {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /** Points an item's group at a port where nothing listens. */
+    public static <T> T groupOnAServerThatIsDown(T item) throws Exception {
+        Field group = item.getClass().getDeclaredField("group_url");
+        group.setAccessible(true);
+        try (ServerSocket free = new ServerSocket(0)) { group.set(item, "http://127.0.0.1:" + free.getLocalPort() + "/group"); }
+        return item;
     }
 }

@@ -3,6 +3,7 @@ package com.fenlalio.moefragmentex;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -11,19 +12,25 @@ import android.widget.TextView;
 
 import com.fenlalio.moefragmentex.app.Const;
 import com.fenlalio.moefragmentex.drawer.networkanimesmodule.videochildlist.NetworkVideoListActivity;
+import com.fenlalio.moefragmentex.type.WebVideo;
 import com.fenlalio.moefragmentex.ui.activitys.videoplayer.VideoPlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +84,45 @@ public class VideoTest {
         Intent play = click(main, R.id.listVideoListFragment_RecyclerView, 1, 4);
         assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(null, main.findViewById(R.id.listImageListFragment_RecyclerView));
+    }
+
+    @Test
+    public void aSeriesShowsItsEpisodesAgainWhenRecreatedOrSaysWhyNot() throws Exception {
+        TestSupport.rules("video.rule");
+        MainActivity main = TestSupport.startMain();
+        openVideoSection(main);
+        ((RecyclerView) main.findViewById(R.id.drawerRightLayout_RecyclerView)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent series = click(main, R.id.listVideoListFragment_RecyclerView, 0, 4);
+        ActivityController<NetworkVideoListActivity> list = Robolectric.buildActivity(NetworkVideoListActivity.class, series).setup();
+        list.recreate();
+        click(list.get(), R.id.listVideoChildListFragment_RecyclerView, 0, 3);
+        assertEquals(Arrays.asList("Video 1 episode 1", "Video 1 episode 2", "Video 1 episode 3"),
+                GalleryTest.texts(list.get(), R.id.netImageViewerItemId_TextView));
+        WebVideo down = TestSupport.groupOnAServerThatIsDown((WebVideo) series.getSerializableExtra("videogroup_info"));
+        Activity failed = Robolectric.buildActivity(NetworkVideoListActivity.class, new Intent().putExtra("videogroup_info", down)).setup().get();
+        TestSupport.until(() -> !GalleryTest.texts(failed, R.id.snackbar_text).isEmpty());
+        assertTrue(GalleryTest.texts(failed, R.id.snackbar_text).get(0).startsWith("连接失败：java.net.ConnectException"));
+        assertFalse(((SwipeRefreshLayout) failed.findViewById(R.id.listVideoChildListFragment_SwipeRefreshLayout)).isRefreshing());
+    }
+
+    /** Landscape, so that the first page fills the screen and the end is reached by scrolling. */
+    @Test
+    @Config(qualifiers = "land")
+    public void scrollingAboutAtTheEndLoadsTheNextPageOnce() throws Exception {
+        TestSupport.rules("video.rule");
+        MainActivity main = TestSupport.startMain();
+        openVideoSection(main);
+        ((RecyclerView) main.findViewById(R.id.drawerRightLayout_RecyclerView)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        TestSupport.idle();
+        RecyclerView grid = main.findViewById(R.id.listVideoListFragment_RecyclerView);
+        TestSupport.until(() -> grid.getAdapter().getItemCount() == 4);
+        grid.scrollBy(0, 1000);
+        grid.scrollBy(0, -10);
+        grid.scrollBy(0, 10);
+        TestSupport.until(() -> grid.getAdapter().getItemCount() >= 8);
+        Thread.sleep(1000);
+        GalleryTest.settle();
+        assertEquals(8, grid.getAdapter().getItemCount());
     }
 
     private static void openVideoSection(MainActivity main) {

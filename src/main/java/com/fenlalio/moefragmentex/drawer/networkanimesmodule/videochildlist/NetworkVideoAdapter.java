@@ -85,6 +85,10 @@ public class NetworkVideoAdapter extends RecyclerView.Adapter<NetworkVideoAdapte
                  .animate(R.anim.anim_narrow)
                  .centerCrop()
                  .into(holder.image_ImageV);
+        } else {
+            // A recycled view would keep the previous item's preview.
+            Glide.clear(holder.image_ImageV);
+            holder.image_ImageV.setImageResource(R.drawable.ic_image_off_white);
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
@@ -42,15 +43,39 @@ public class NetworkVideoFragment extends Fragment
     private Rule rule;
     private WebVideo video;
     
+    /**
+     * The video and rule are kept in the arguments too, for the framework's re-creation.
+     */
     public NetworkVideoFragment(WebVideo video, Rule rule){
+        this();
         this.video = video;
         this.rule = rule;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("video", video);
+        arguments.putSerializable("rule", rule);
+        setArguments(arguments);
+    }
+
+    /**
+     * Used by the framework when it re-creates the fragment; onCreate reads video and rule back.
+     */
+    public NetworkVideoFragment(){
         // Handler() binds to the looper of the constructing thread. The activity creates this
-        // fragment in onCreate, so messages run on the main thread.
+        // fragment in onCreate, and the framework re-creates it there too, so messages run on the
+        // main thread.
         handler = new Handler(){
             @Override
             public void handleMessage(Message msg)
             {
+                // A failed fetch sends its IOException: the spinner stops, the error shows as in
+                // the gallery, and the grid keeps what it had.
+                if (msg.obj instanceof IOException) {
+                    swipeRefreshLayout.setRefreshing(false);
+                    // The view may already be gone when a late error arrives.
+                    if (getView() != null)
+                        Snackbar.make(getView(), "连接失败：" + msg.obj, Snackbar.LENGTH_LONG).show();
+                    return;
+                }
                 // Each delivered list replaces the adapter wholesale, with no merging into the
                 // previous list.
                 infoList = (List<WebVideo>) msg.obj;
@@ -63,6 +88,16 @@ public class NetworkVideoFragment extends Fragment
                     swipeRefreshLayout.setRefreshing(false);
             }
         };
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        if (video == null) {
+            video = (WebVideo) getArguments().getSerializable("video");
+            rule = (Rule) getArguments().getSerializable("rule");
+        }
     }
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -133,7 +168,8 @@ public class NetworkVideoFragment extends Fragment
     // 载入目录
     private void loadDirectory()
     {
-        // The spinner is turned on here and is cleared only by handleMessage.
+        // The spinner is turned on here and is cleared only by handleMessage, when a list or an
+        // error arrives.
         swipeRefreshLayout.setRefreshing(true);
         new Thread(new Runnable(){
 
@@ -152,7 +188,9 @@ public class NetworkVideoFragment extends Fragment
 						// using the current rule.
 						List list = (List) parser.parseGroup(videoClass);
                         // After onDestroyView sets handler to null, parsed results are dropped
-                        // instead of delivered.
+                        // instead of delivered. The field is read once, as the UI thread may
+                        // clear it at any time.
+                        Handler handler = NetworkVideoFragment.this.handler;
                         if (handler != null)
                         {
                             Message msg = Message.obtain();
@@ -162,7 +200,11 @@ public class NetworkVideoFragment extends Fragment
                     }
                     catch (IOException e)
                     {
+                        // Logged and sent, so that handleMessage shows it.
                         e.printStackTrace();
+                        Handler handler = NetworkVideoFragment.this.handler;
+                        if (handler != null)
+                            Message.obtain(handler, 0, e).sendToTarget();
                     }
                 }
             }).start();

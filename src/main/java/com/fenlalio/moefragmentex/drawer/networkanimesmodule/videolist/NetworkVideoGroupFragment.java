@@ -57,11 +57,12 @@ public class NetworkVideoGroupFragment extends Fragment {
 
     /**
      * Runs every loader result on the thread that created the fragment. Both load indicators are
-     * cleared first, whatever the outcome.
+     * cleared first, whatever the outcome, and the slot for the next load is freed.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            listLoader = null;
             // 消除加载提示
             if (loadSnackbar != null) loadSnackbar.dismiss();
             if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) swipeRefreshLayout.setRefreshing(false);
@@ -96,10 +97,12 @@ public class NetworkVideoGroupFragment extends Fragment {
         @Override
         public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
-            // Each scroll event at the bottom starts another load. The snackbar is built once and
-            // shown again each time.
+            // This fires repeatedly while at the bottom. loadResource ignores calls while a loader
+            // runs, and the snackbar is built once and shown again each time. Offline, loadResource
+            // shows its retry bar and starts nothing, so no loading bar covers it.
             if (App.isSlideToBottom(recyclerView)) {
                 loadResource();
+                if (listLoader == null) return;
                 if (loadSnackbar == null) {
                     loadSnackbar = Snackbar.make(layout,"主人,正在加载,耐心等待的说", Snackbar.LENGTH_INDEFINITE)
                             .setAction("取消", new View.OnClickListener() {
@@ -183,9 +186,12 @@ public class NetworkVideoGroupFragment extends Fragment {
 
     public void loadResource() {
         if (App.isNetworkConnected(context)) {
-            // pageCode is copied now. It changes only when an HTTP_OK message is handled.
-            listLoader = new ListLoader(handler, site, pageCode);
-            listLoader.start();
+            // pageCode is copied now. It changes only when an HTTP_OK message is handled. Calls are
+            // ignored while a loader is still running; the handler clears listLoader.
+            if (listLoader == null) {
+                listLoader = new ListLoader(handler, site, pageCode);
+                listLoader.start();
+            }
         }
         else{
             Snackbar.make(layout,"请检查网络链接是否存在", Snackbar.LENGTH_INDEFINITE)

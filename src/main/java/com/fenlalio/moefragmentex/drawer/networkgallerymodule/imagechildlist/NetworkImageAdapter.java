@@ -59,7 +59,8 @@ public class NetworkImageAdapter extends RecyclerView.Adapter<NetworkImageAdapte
 		vh.title_TextV.setText(info.getTitle());		
 		vh.title_TextV.setTypeface(App.getFontFace());	
 		System.out.println(info);
-		// With no preview URL no load starts, and the image view keeps what it showed before.
+		// With no preview URL no load starts, and the image view shows the "image off" icon, not
+		// what a recycled view showed before.
 		if (info.getPreviewUrl() != null) {
 			// Thumbnails are requested with a desktop browser User-Agent and the current rule's
 			// home URL as Referer. NetImageViewerFragment.getCurrentRule() must be non-null at
@@ -75,6 +76,9 @@ public class NetworkImageAdapter extends RecyclerView.Adapter<NetworkImageAdapte
 				    .animate(R.anim.anim_narrow)
 				    .centerCrop()
 				    .into(vh.image_ImageV);
+		} else {
+			Glide.clear(vh.image_ImageV);
+			vh.image_ImageV.setImageResource(R.drawable.ic_image_off_white);
 		}
 	}
 

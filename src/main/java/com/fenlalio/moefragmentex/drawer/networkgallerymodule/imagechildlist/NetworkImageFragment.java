@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
@@ -26,6 +27,7 @@ import com.fenlalio.moefragmentex.utils.ObjectUtil;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -46,12 +48,30 @@ public class NetworkImageFragment extends Fragment {
 
 	/**
 	 * The handler binds to the looper of the thread running the constructor, and handleMessage
-	 * runs there.
+	 * runs there. The image and rule are kept in the arguments too, for the framework's re-creation.
 	 */
 	public NetworkImageFragment(WebImage info, Rule rule) {
+		this();
 		this.image = info;
 		this.rule = rule;
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("WebImage", info);
+		arguments.putSerializable("rule", rule);
+		setArguments(arguments);
+	}
+	/**
+	 * Used by the framework when it re-creates the fragment; onCreate reads image and rule back.
+	 */
+	public NetworkImageFragment() {
 		handler = new ImageListHandler();
+	}
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (image == null) {
+			image = (WebImage) getArguments().getSerializable("WebImage");
+			rule = (Rule) getArguments().getSerializable("rule");
+		}
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -71,12 +91,17 @@ public class NetworkImageFragment extends Fragment {
 		return layout;
 	}
 	private void loadList() {
-		// Only ImageListHandler clears the indicator; if no list arrives, it keeps spinning.
+		// Only ImageListHandler clears the indicator, when a list or an error arrives.
 		swipeRefreshLayout.setRefreshing(true);
 		if (image.isGroup()) {
 			loadDirectory();
 		} else {
-			// Not a group: posts the list already held in infoList instead of fetching.
+			// Not a group: posts the list already held in infoList instead of fetching; the first
+			// time, a list of this image alone.
+			if (infoList == null) {
+				infoList = new ArrayList<WebImage>();
+				infoList.add(image);
+			}
 			Message msg = Message.obtain();
 			msg.obj = infoList;
 			handler.sendMessage(msg);
@@ -85,6 +110,15 @@ public class NetworkImageFragment extends Fragment {
 	class ImageListHandler extends Handler {
 		@Override
 		public void handleMessage(Message message) {
+			// A failed fetch sends its IOException: the spinner stops, the error shows as in the
+			// gallery, and the grid keeps what it had.
+			if (message.obj instanceof IOException) {
+				swipeRefreshLayout.setRefreshing(false);
+				// The view may already be gone when a late error arrives.
+				if (getView() != null)
+					Snackbar.make(getView(), "连接失败：" + message.obj, Snackbar.LENGTH_LONG).show();
+				return;
+			}
 			// Each message replaces the list and builds a new adapter, so a refresh rebuilds the
 			// grid.
 			infoList = (List<WebImage>) message.obj;
@@ -114,15 +148,19 @@ public class NetworkImageFragment extends Fragment {
 				DocumentParser html = MoeCatCrawler.getParserFromUrl(image.getGroupUrl(), 10000, rule);
 				List<WebImage> list = (List<WebImage>) html.parseGroup(WebImage.class);
 				// onDestroyView sets handler to null, so a fetch that finishes after that drops
-				// its result.
+				// its result. The field is read once, as the UI thread may clear it at any time.
+				Handler handler = NetworkImageFragment.this.handler;
 				if (handler != null) {
 					Message msg = Message.obtain();
 					msg.obj = list;
 					handler.sendMessage(msg);
 				}
 			} catch (IOException e) {
-				// Only logged; no message is sent.
+				// Logged and sent, so that ImageListHandler shows it.
 				e.printStackTrace();
+				Handler handler = NetworkImageFragment.this.handler;
+				if (handler != null)
+					Message.obtain(handler, 0, e).sendToTarget();
 			}
 		}
 		

@@ -85,7 +85,8 @@ public class NetworkImageGroupAdapter extends RecyclerView.Adapter<NetworkImageG
         WebImage item = imageList.get(position);
     	holder.title_TextV.setText(item.getTitle());
     	holder.title_TextV.setTypeface(App.getFontFace());
-    	// Without a preview URL, no image load is started for this holder.
+    	// Without a preview URL, no image load is started for this holder, and it shows the "image
+    	// off" icon, not what a recycled view showed before.
     	if (item.getPreviewUrl()!=null) {
 			// Headers are built on each bind, so the Referer follows whichever rule is current at
 			// that moment.
@@ -105,6 +106,10 @@ public class NetworkImageGroupAdapter extends RecyclerView.Adapter<NetworkImageG
 			}
 			else
 				holder.image_ImageV.setImageResource(R.drawable.ic_image_off);
+    	}
+    	else {
+    		Glide.clear(holder.image_ImageV);
+    		holder.image_ImageV.setImageResource(R.drawable.ic_image_off);
     	}
     }
 

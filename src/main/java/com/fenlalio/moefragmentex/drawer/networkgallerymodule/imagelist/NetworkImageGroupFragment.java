@@ -231,9 +231,12 @@ public class NetworkImageGroupFragment extends Fragment{
 		public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 			super.onScrolled(recyclerView, dx, dy);
 			// This fires repeatedly while at the bottom. loadResource ignores calls while a loader
-			// runs, and the snackbar is created once and reused.
+			// runs, and the snackbar is created once and reused. Offline, loadResource shows its
+			// retry bar and starts nothing, so no loading bar covers it.
 			if (App.isSlideToBottom(recyclerView)) {
                 loadResource();
+				if (listLoader == null)
+					return;
 				if (loadSnackbar == null)
 					loadSnackbar = Snackbar.make(layout, "\u52a0\u8f7d\u4e2d\uff0c\u4e3b\u4eba\u8bf7\u8010\u5fc3\u7b49\u5f85\u7684\u8bf4", Snackbar.LENGTH_INDEFINITE)
 							.setAction("\u53d6\u6d88", new View.OnClickListener() {
