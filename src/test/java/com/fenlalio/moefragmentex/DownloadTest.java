@@ -79,6 +79,23 @@ public class DownloadTest {
         screen.pause().stop().destroy();
     }
 
+    /** The framework re-creates the screen (process restore, another config change): both tabs work again. */
+    @Test
+    public void aReCreatedScreenShowsAndTakesFinishedDownloads() throws Exception {
+        new File(DownloadFinishFragment.DOWNLOAD_FINISH_INFO_PATH).delete();
+        start("e53935-800x600.png", "red");
+        waitForDownloads();
+        ActivityController<DownloadActivity> screen = Robolectric.buildActivity(DownloadActivity.class).setup();
+        screen.recreate();
+        TestSupport.idle();
+        RecyclerView finished = screen.get().findViewById(R.id.pageDownloadFinishFragment_RecyclerView);
+        assertEquals("red", text(finished.findViewHolderForAdapterPosition(0).itemView, R.id.itemListDownloadFinishLayoutTitle_TextView));
+        start("1e88e5-300x200.png", "blue");
+        waitForDownloads();
+        assertEquals("blue", text(finished.findViewHolderForAdapterPosition(1).itemView, R.id.itemListDownloadFinishLayoutTitle_TextView));
+        screen.pause().stop().destroy();
+    }
+
     private static DownloadData start(String png, String name) throws Exception {
         DownloadData data = new DownloadData(TestSupport.host() + "/img/" + png,
                 new File(Const.IMAGE_DOWNLOAD_DIRECTORY, name + ".png").getPath(), name, null);

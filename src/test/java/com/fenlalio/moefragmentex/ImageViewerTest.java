@@ -114,6 +114,21 @@ public class ImageViewerTest {
         assertEquals(2, pager.getCurrentItem());
     }
 
+    /** The framework re-creates the viewer (process restore, another config change): the page loads again and its info works. */
+    @Test
+    public void aReCreatedViewerShowsItsPage() throws Exception {
+        ActivityController<ImageViewerActivity> controller = openViewer();
+        controller.recreate();
+        final ImageView image = controller.get().findViewById(R.id.pageImageViewerLayout_PinchImageView);
+        TestSupport.until(new Callable<Boolean>() {
+            public Boolean call() { return image.getDrawable() != null; }
+        });
+        assertEquals(600, image.getDrawable().getIntrinsicHeight());
+        controller.get().findViewById(R.id.activityImageViewerInfo_ImageButton).performClick();
+        TagCloudView tags = ShadowDialog.getLatestDialog().findViewById(R.id.booruTagsDialogLayout_TagCloudView);
+        assertEquals("flower", ((TextView) tags.getChildAt(1)).getText().toString());
+    }
+
     private static long time;
 
     /** Sends a touch event to the activity with its pointers at x, y pairs from the view's corner at. */

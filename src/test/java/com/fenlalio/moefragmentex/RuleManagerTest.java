@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.fenlalio.moefragmentex.app.Const;
+import com.fenlalio.moefragmentex.libraries.adapter.BaseAdapter;
 import com.fenlalio.moefragmentex.ui.activitys.rulemanager.RuleManagerActivity;
 import com.fenlalio.moefragmentex.ui.activitys.rulemanager.RuleSteamFragment;
 
@@ -122,6 +123,54 @@ public class RuleManagerTest {
         }
     }
 
+    /** The framework re-creates the manager (process restore, another config change): its tabs show and add again. */
+    @Test
+    public void aReCreatedManagerAddsRules() throws Exception {
+        TestSupport.rules();
+        RuleHolder.getInstance().findRuleGroup();
+        ActivityController<RuleManagerActivity> controller = Robolectric.buildActivity(RuleManagerActivity.class).setup();
+        load(controller.get());
+        controller.recreate();
+        Button add = button(load(controller.get()), "IMAGE", "Stand-in Gallery Q");
+        assertEquals("添加", add.getText().toString());
+        add.performClick();
+        assertTrue(new File(Const.SITE_RULE_DIRECTORY, "Stand-in Gallery Q_9103-1.rule").isFile());
+    }
+
+    /** A saved row scrolled away and back, on a view another row had: it shows 已有 and saves no other rule; with either adapter. */
+    @Test
+    public void aSavedRowOnARecycledView() throws Exception {
+        File repo = Files.createTempDirectory("repo").toFile();
+        for (int i = 10; i < 22; i++)
+            write(new File(repo, i + ".rule"), read(new File("stubs/standin/rules/gallery.rule")).replace("9101", "92" + i));
+        StandInServer server = StandInServer.start(repo);
+        String host = TestSupport.host();
+        System.setProperty(TestSupport.HOST_KEY, server.getBaseUrl());
+        try {
+            RuleManagerActivity manager = load(Robolectric.buildActivity(RuleManagerActivity.class).setup().get());
+            RecyclerView list = manager.findViewById(R.id.pageRuleSteamFragment_RecyclerView);
+            for (int run = 0; run < 2; run++) {
+                TestSupport.rules();
+                RuleHolder.getInstance().findRuleGroup();
+                if (run == 1)
+                    list.setAdapter(new RuleSteamFragment.SiteRuleLsitAdapter(manager, ((BaseAdapter) list.getAdapter()).getList()));
+                TestSupport.idle();
+                list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.itemListSiteRuleLayoutUpdate_Button).performClick();
+                list.scrollToPosition(11);
+                TestSupport.idle();
+                list.scrollToPosition(0);
+                TestSupport.idle();
+                Button saved = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.itemListSiteRuleLayoutUpdate_Button);
+                assertEquals("已有", saved.getText().toString());
+                saved.performClick();
+                assertEquals(1, Const.SITE_RULE_DIRECTORY.list().length);
+            }
+        } finally {
+            System.setProperty(TestSupport.HOST_KEY, host);
+            server.stop();
+        }
+    }
+
     /** Waits until the rules are fetched and the progress dialog is gone. */
     private static RuleManagerActivity load(final RuleManagerActivity manager) throws Exception {
         TestSupport.until(new Callable<Boolean>() {
@@ -141,7 +190,8 @@ public class RuleManagerTest {
             if (!adapter.getPageTitle(i).equals(type)) continue;
             pager.setCurrentItem(i);
             TestSupport.idle();
-            RecyclerView list = ((RuleSteamFragment) adapter.getItem(i)).getContainer()
+            RecyclerView list = ((RuleSteamFragment) manager.getSupportFragmentManager()
+                    .findFragmentByTag("android:switcher:" + pager.getId() + ":" + i)).getContainer()
                     .findViewById(R.id.pageRuleSteamFragment_RecyclerView);
             for (int j = 0; j < list.getAdapter().getItemCount(); j++) {
                 TextView title = list.findViewHolderForAdapterPosition(j).itemView.findViewById(R.id.itemListSiteRuleLayoutTitle_TextView);

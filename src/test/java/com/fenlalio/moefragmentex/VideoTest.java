@@ -2,6 +2,7 @@ package com.fenlalio.moefragmentex;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -72,6 +74,11 @@ public class VideoTest {
         Intent browser = shadowOf(player).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(url, browser.getDataString());
+        // a page that fails to load: the message stays a while
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_FAILED", url);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TextView error = player.findViewById(android.support.design.R.id.snackbar_text);
+        assertEquals("加载失败，考虑重试\n-2: net::ERR_FAILED", error.getText().toString());
     }
 
     @Test

@@ -82,6 +82,8 @@ public class DrawerAdapter extends BaseAdapter
 
     public void checked(int pos)
     {
+        // The old row is repainted too, before selectPos moves on.
+        notifyItemChanged(selectPos);
         selectPos = pos;
         notifyItemChanged(pos);
         // A programmatic selection goes through the same path as a tap, with a null view, so

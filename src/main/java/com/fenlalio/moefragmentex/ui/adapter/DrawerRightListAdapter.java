@@ -71,6 +71,8 @@ public class DrawerRightListAdapter extends BaseAdapter
         // happens for them.
         if(pos < getList().size())
         {
+            // The old row is repainted too, before selectPos moves on.
+            notifyItemChanged(selectPos);
             selectPos = pos;
             notifyItemChanged(pos);
             // A selection made here also reaches the outside listener through ItemClickListener,

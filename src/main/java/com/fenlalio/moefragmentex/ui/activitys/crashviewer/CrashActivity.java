@@ -3,6 +3,7 @@ package com.fenlalio.moefragmentex.ui.activitys.crashviewer;
 import adrt.ADRTLogCatReader;
 
 import android.app.Activity;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -75,7 +76,9 @@ public class CrashActivity extends Activity {
 	 */
 	@SuppressWarnings("deprecation")
 	private void initView() {
-		getWindow().setStatusBarColor(this.getResources().getColor(R.color.primary));
+		// setStatusBarColor needs API 21 or higher.
+		if (Build.VERSION.SDK_INT >= 21)
+			getWindow().setStatusBarColor(this.getResources().getColor(R.color.primary));
         toolbar = (Toolbar)this.findViewById(R.id.activityCrashMessage_Toolbar);
         errorMessageTextView = (TextView)this.findViewById(R.id.activityCrashMessage_TextView);
         int color = this.getResources().getColor(android.R.color.white);

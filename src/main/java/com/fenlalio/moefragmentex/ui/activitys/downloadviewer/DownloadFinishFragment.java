@@ -1,6 +1,8 @@
 package com.fenlalio.moefragmentex.ui.activitys.downloadviewer;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -33,6 +35,27 @@ public class DownloadFinishFragment extends TabFragment {
 	 * The saved list is loaded while the fragment is being constructed, before any view exists.
 	 */
 	private List<DownloadData> tasks = readDownloadList();
+	// Each finished download is added to the list and the whole list is rewritten to disk at
+	// once.
+	private DownloadFragment.OnDownloadFinishListener onDownloadFinishListener = new DownloadFragment.OnDownloadFinishListener() {
+		@Override
+		public void onFinish(DownloadData downloadInfo) {
+			// 下载完成，添加到显示列表中
+			tasks.add(downloadInfo);
+			if (adapter != null)
+				adapter.notifyItemInserted(tasks.size() - 1);
+			writeDownloadList((ArrayList<DownloadData>)tasks);
+		}
+	};
+	private boolean listening;
+
+	/**
+	 * For the framework, which re-creates the fragment with the activity; onCreate then listens
+	 * to the restored downloading tab.
+	 */
+	public DownloadFinishFragment() {
+		super();
+	}
 	
 	/**
 	 * 构造
@@ -42,18 +65,19 @@ public class DownloadFinishFragment extends TabFragment {
 	 */
 	public DownloadFinishFragment(DownloadFragment downloadFragment) {
 		super();
-		// Each finished download is added to the list and the whole list is rewritten to disk at
-		// once.
-		downloadFragment.setOnDownloadFinishListener(new DownloadFragment.OnDownloadFinishListener() {
-			@Override
-			public void onFinish(DownloadData downloadInfo) {
-				// 下载完成，添加到显示列表中
-				tasks.add(downloadInfo);
-				if (adapter != null)
-					adapter.notifyItemInserted(tasks.size() - 1);
-				writeDownloadList((ArrayList<DownloadData>)tasks);
+		downloadFragment.setOnDownloadFinishListener(onDownloadFinishListener);
+		listening = true;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (!listening) {
+			for (Fragment fragment : getFragmentManager().getFragments()) {
+				if (fragment instanceof DownloadFragment)
+					((DownloadFragment) fragment).setOnDownloadFinishListener(onDownloadFinishListener);
 			}
-       });
+		}
 	}
 
 	@Override

@@ -34,6 +34,9 @@ public class DownloadFragment extends TabFragment implements DownloadHolder.OnDo
 
 	@Override
 	protected void onCreateView(View view) {
+		// Listens again: when the framework restores this fragment, the activity builds a new one
+		// after it, which took the holder's listener.
+		DownloadHolder.getInstance().setOnDownloadListener(this);
 		listView = (RecyclerView) view.findViewById(R.id.pageDownloadFragment_RecyclerView);
 		// The adapter shows the holder's own list, which changes only on the UI thread.
 		adapter = new DownloadAdapter(this.getContext(), DownloadHolder.getInstance().getDownloadList());

@@ -92,10 +92,33 @@ public class ImageViewPageFragment extends Fragment
 	private static final String TYPE_COMPRESS = "下载压缩图";
 	private static final String TYPE_FILE = "下载原画";
 
+	/**
+	 * For the framework, which re-creates the page with the activity; onCreate then reads the
+	 * image and the rule back from the arguments.
+	 */
+	public ImageViewPageFragment()
+	{
+	}
+
 	public ImageViewPageFragment(WebImage image, Rule rule)
 	{
 		this.image = image;
 		this.rule = rule;
+		Bundle args = new Bundle();
+		args.putSerializable("image", image);
+		args.putSerializable("rule", rule);
+		setArguments(args);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		if (image == null)
+		{
+			image = (WebImage) getArguments().getSerializable("image");
+			rule = (Rule) getArguments().getSerializable("rule");
+		}
 	}
 
 	public WebImage getImage()

@@ -4,6 +4,7 @@ import adrt.ADRTLogCatReader;
 
 import android.app.FragmentTransaction;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
@@ -20,7 +21,8 @@ public class PreferenceActivity extends FragmentActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_preference);
 		// setStatusBarColor needs API 21 or higher.
-		getWindow().setStatusBarColor(getResources().getColor(R.color.primary));
+		if (Build.VERSION.SDK_INT >= 21)
+			getWindow().setStatusBarColor(getResources().getColor(R.color.primary));
 		initToolbar();
 		// replace, not add, so only one MainPreference sits in the container.
 		getFragmentManager().beginTransaction()

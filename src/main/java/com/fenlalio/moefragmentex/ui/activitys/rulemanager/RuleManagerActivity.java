@@ -176,7 +176,7 @@ public class RuleManagerActivity extends FragmentActivity {
 						Site site = (Site) msg.obj;
 						TextView tvInfo = ((TextView) dialog.findViewById(R.id.dialogSiteRuleLoadLayout_TextView));
 						ProgressBar pbLoading = (ProgressBar) dialog.findViewById(R.id.dialogSiteRuleLoadLayoutLoading_ProgressBar);
-						tvInfo.setText(String.format("正在载入...\n%d/%d - %s", msg.arg1, msg.arg2, site.getName()));
+						tvInfo.setText(String.format("正在载入...\n%d/%d - %s", msg.arg2, msg.arg1, site.getName()));
 						// arg1 is the total count and arg2 the current index, packed in onRequest.
 						// With count 12 and current 3, the bar sits at 3 of 12 and the secondary
 						// mark at 4.

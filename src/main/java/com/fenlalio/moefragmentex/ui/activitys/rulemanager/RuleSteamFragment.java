@@ -1,6 +1,7 @@
 package com.fenlalio.moefragmentex.ui.activitys.rulemanager;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,6 +20,7 @@ import com.fenlalio.moefragmentex.utils.ToastUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -28,9 +30,30 @@ public class RuleSteamFragment extends TabFragment {
 	private String title;
 	private List<Site> sites;
 
+	/**
+	 * For the framework, which re-creates the tab with the activity; onCreate then reads the title
+	 * and the sites back from the arguments.
+	 */
+	public RuleSteamFragment() {
+	}
+
 	public RuleSteamFragment(String title, List<Site> sites) {
 		this.title = title;
 		this.sites = sites;
+		Bundle args = new Bundle();
+		args.putString("title", title);
+		args.putSerializable("sites", new ArrayList<Site>(sites));
+		setArguments(args);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (sites == null) {
+			title = getArguments().getString("title");
+			sites = (List<Site>) getArguments().getSerializable("sites");
+		}
 	}
 
 	@Override
@@ -56,8 +79,8 @@ public class RuleSteamFragment extends TabFragment {
 
 	/**
 	 * Shows the remote rules of one type and compares each with the local rules by id to pick add,
-	 * update or exists. isAdd marks rows saved in this screen; once it is set, convert leaves that
-	 * row's button alone.
+	 * update or exists. isAdd marks rows saved in this screen; once it is set, convert shows that
+	 * row's button as exists without comparing again.
 	 */
 	public static class SiteRuleListAdapter extends BaseAdapter {
 		private List<Site> sites;
@@ -89,7 +112,7 @@ public class RuleSteamFragment extends TabFragment {
 			} else if (type.equals("SOURCE")) {
 				holder.setImageResource(R.id.itemListSiteRuleLayoutIcon_ImageView, R.drawable.ic_package_variant_closed);
 			}
-			// Rows already saved keep the label their click listener set.
+			// Rows already saved show the label their click listener set.
 			if (!isAdd[position]) {
 				List<Site> siteList = RuleHolder.getInstance().getSiteList(site.getType());
 				Button btnAdd = (Button) holder.getView(R.id.itemListSiteRuleLayoutUpdate_Button);
@@ -124,6 +147,11 @@ public class RuleSteamFragment extends TabFragment {
 					btnAdd.setText("添加");
 					btnAdd.setOnClickListener(new AddClickListener(position, site, btnAdd));
 				}
+			} else {
+				// The view may have shown another row before: the saved row shows 已有 again.
+				Button btnAdd = (Button) holder.getView(R.id.itemListSiteRuleLayoutUpdate_Button);
+				btnAdd.setText("已有");
+				btnAdd.setOnClickListener(new ExistClickListener());
 			}
 		}
 
@@ -289,6 +317,11 @@ public class RuleSteamFragment extends TabFragment {
 					btnAdd.setText("添加");
 					btnAdd.setOnClickListener(new AddClickListener(position, site, btnAdd));
 				}
+			} else {
+				// The view may have shown another row before: the saved row shows 已有 again.
+				Button btnAdd = (Button) holder.getView(R.id.itemListSiteRuleLayoutUpdate_Button);
+				btnAdd.setText("已有");
+				btnAdd.setOnClickListener(new ExistClickListener());
 			}
 		}
 

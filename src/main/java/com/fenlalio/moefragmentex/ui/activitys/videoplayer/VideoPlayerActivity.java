@@ -111,7 +111,7 @@ public class VideoPlayerActivity extends Activity
         message += "" + errorCode;
         message += ": ";
         message += description;
-        Snackbar.make(videoContainer, message, 1).show();
+        Snackbar.make(videoContainer, message, Snackbar.LENGTH_LONG).show();
     }
 
     @Override
@@ -133,13 +133,18 @@ public class VideoPlayerActivity extends Activity
         {
             Window w = getWindow();
             w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-            w.setStatusBarColor(Color.TRANSPARENT);
+            // setStatusBarColor needs API 21 or higher.
+            if (Build.VERSION.SDK_INT >= 21)
+                w.setStatusBarColor(Color.TRANSPARENT);
         }
     }
 
     @Override
     protected void onDestroy()
     {
+        // The wait dialog is still up when the page never finished loading.
+        if (this.waitDialog != null)
+            this.waitDialog.dismiss();
         // webView stays null when onCreate finished early on an empty URL, so teardown is skipped
         // then.
         if (this.webView != null)
