@@ -140,7 +140,7 @@ public class MainPreference extends PreferenceFragment{
 		}
 		// 打赏
 		else if(key.equals(KEY_DONATION)){
-			new AlertDialog.Builder(getContext())
+			new AlertDialog.Builder(getActivity())
 			.setItems(new String[] {"打开链接", "复制ID"}, new DonationClickListener())
 			.show();
 		}
@@ -179,9 +179,9 @@ public class MainPreference extends PreferenceFragment{
 					startActivity(intent);
 					break;
 				case 1:
-					ClipboardManager clip = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+					ClipboardManager clip = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 					clip.setText("developer@mail.example");
-					ToastUtil.makeText(getContext(), "复制成功", 1).show();
+					ToastUtil.makeText(getActivity(), "复制成功", 1).show();
 					
 					break;
 				default:
