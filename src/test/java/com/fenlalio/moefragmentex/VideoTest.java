@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
-import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,7 +76,7 @@ public class VideoTest {
         assertEquals(url, browser.getDataString());
         // a page that fails to load: the message stays a while
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_FAILED", url);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         TextView error = player.findViewById(android.support.design.R.id.snackbar_text);
         assertEquals("加载失败，考虑重试\n-2: net::ERR_FAILED", error.getText().toString());
     }
