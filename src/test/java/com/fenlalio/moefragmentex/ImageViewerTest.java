@@ -30,7 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import me.next.tagview.TagCloudView;
@@ -127,6 +129,25 @@ public class ImageViewerTest {
         controller.get().findViewById(R.id.activityImageViewerInfo_ImageButton).performClick();
         TagCloudView tags = ShadowDialog.getLatestDialog().findViewById(R.id.booruTagsDialogLayout_TagCloudView);
         assertEquals("flower", ((TextView) tags.getChildAt(1)).getText().toString());
+    }
+
+    /** The item's detail page can't be fetched: the progress goes and the failure is shown. */
+    @Test
+    public void aDetailPageThatFailsSaysSo() throws Exception {
+        TestSupport.rules("gallery.rule");
+        MainActivity main = TestSupport.startMain();
+        final RecyclerView grid = main.findViewById(R.id.listImageListFragment_RecyclerView);
+        TestSupport.until(() -> grid.findViewHolderForAdapterPosition(2) != null);
+        grid.findViewHolderForAdapterPosition(2).itemView.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        Field extend = WebImage.class.getDeclaredField("extends_url");
+        extend.setAccessible(true);
+        try (ServerSocket free = new ServerSocket(0)) {
+            extend.set(((List<?>) intent.getSerializableExtra("info_list")).get(2), "http://127.0.0.1:" + free.getLocalPort() + "/post");
+        }
+        ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get();
+        TestSupport.until(() -> "获取图片失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, viewer.findViewById(R.id.pageImageViewerLayout_ProgressBar).getVisibility());
     }
 
     private static long time;

@@ -208,7 +208,9 @@ public class ImageViewPageFragment extends Fragment
 		@Override
 		public void onError()
 		{
-			
+			// Posted like onSuccess: the progress is hidden and the failure shown.
+			fragment.handler.sendEmptyMessage(HANDLE_MSG_LOAD_OK);
+			fragment.handler.obtainMessage(HANDLE_MSG_DOWNLOAD_ERROR, "获取图片失败").sendToTarget();
 		}
 	}
 
