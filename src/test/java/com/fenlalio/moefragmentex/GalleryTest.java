@@ -151,7 +151,7 @@ public class GalleryTest {
     }
 
     @Test
-    public void aGroupOpensItsOwnList() throws Exception {
+    public void aGroupOpensItsOwnListKeptWhenRecreatedAndASingleImageListsItself() throws Exception {
         TestSupport.rules("gallery.rule");
         MainActivity activity = TestSupport.startMain();
         RecyclerView grid = activity.findViewById(R.id.listImageListFragment_RecyclerView);
@@ -159,30 +159,20 @@ public class GalleryTest {
         settle();
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        Activity group = Robolectric.buildActivity(NetworkImageListActivity.class, intent).setup().get();
-        RecyclerView children = group.findViewById(R.id.listImageChildListFragment_RecyclerView);
+        ActivityController<NetworkImageListActivity> group = Robolectric.buildActivity(NetworkImageListActivity.class, intent).setup();
+        RecyclerView children = group.get().findViewById(R.id.listImageChildListFragment_RecyclerView);
         TestSupport.until(() -> children.getAdapter() != null);
-        assertEquals(Arrays.asList("red sky 1", "red sky 2", "red sky 3"), texts(group, R.id.netImageViewerItemId_TextView));
-        Activity empty = Robolectric.buildActivity(NetworkImageListActivity.class).setup().get();
-        assertTrue(empty.isFinishing());
-        assertEquals("无可加载数据", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void aGroupShowsItsListAgainWhenRecreatedAndASingleImageListsItself() throws Exception {
-        TestSupport.rules("gallery.rule");
-        MainActivity activity = TestSupport.startMain();
-        RecyclerView grid = activity.findViewById(R.id.listImageListFragment_RecyclerView);
-        TestSupport.until(() -> grid.getAdapter().getItemCount() == 6);
-        settle();
-        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
-        ActivityController<NetworkImageListActivity> group = Robolectric.buildActivity(NetworkImageListActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        assertEquals(Arrays.asList("red sky 1", "red sky 2", "red sky 3"), texts(group.get(), R.id.netImageViewerItemId_TextView));
+        // re-created by the framework (process restore, another config change): the list loads again
         group.recreate();
         TestSupport.until(() -> texts(group.get(), R.id.netImageViewerItemId_TextView).size() == 3);
         assertEquals(Arrays.asList("red sky 1", "red sky 2", "red sky 3"), texts(group.get(), R.id.netImageViewerItemId_TextView));
         WebImage single = (WebImage) ((BaseAdapter<?>) grid.getAdapter()).getList().get(2);
         Activity one = Robolectric.buildActivity(NetworkImageListActivity.class, new Intent().putExtra("WebImage", single)).setup().get();
         assertEquals(Arrays.asList("indigo flower"), texts(one, R.id.netImageViewerItemId_TextView));
+        Activity empty = Robolectric.buildActivity(NetworkImageListActivity.class).setup().get();
+        assertTrue(empty.isFinishing());
+        assertEquals("无可加载数据", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
