@@ -47,7 +47,6 @@ public class DownloadFinishFragment extends TabFragment {
 			writeDownloadList((ArrayList<DownloadData>)tasks);
 		}
 	};
-	private boolean listening;
 
 	/**
 	 * For the framework, which re-creates the fragment with the activity; onCreate then listens
@@ -66,13 +65,13 @@ public class DownloadFinishFragment extends TabFragment {
 	public DownloadFinishFragment(DownloadFragment downloadFragment) {
 		super();
 		downloadFragment.setOnDownloadFinishListener(onDownloadFinishListener);
-		listening = true;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (!listening) {
+		// Only a fragment the framework re-created has saved state.
+		if (savedInstanceState != null) {
 			for (Fragment fragment : getFragmentManager().getFragments()) {
 				if (fragment instanceof DownloadFragment)
 					((DownloadFragment) fragment).setOnDownloadFinishListener(onDownloadFinishListener);
