@@ -181,6 +181,8 @@ public class GalleryTest {
         MainActivity activity = TestSupport.startMain();
         RecyclerView grid = activity.findViewById(R.id.listImageListFragment_RecyclerView);
         TestSupport.until(() -> grid.getAdapter().getItemCount() == 6);
+        // as in aPageThatFailsShowsItsErrorInDetail: frames run only as settle() moves the clock
+        ShadowChoreographer.setPaused(true);
         WebImage down = TestSupport.groupOnAServerThatIsDown((WebImage) ((BaseAdapter<?>) grid.getAdapter()).getList().get(0));
         Activity group = Robolectric.buildActivity(NetworkImageListActivity.class, new Intent().putExtra("WebImage", down)).setup().get();
         TestSupport.until(() -> !texts(group, R.id.snackbar_text).isEmpty());

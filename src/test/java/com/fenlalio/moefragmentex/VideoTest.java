@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,6 +106,7 @@ public class VideoTest {
         click(list.get(), R.id.listVideoChildListFragment_RecyclerView, 0, 3);
         assertEquals(Arrays.asList("Video 1 episode 1", "Video 1 episode 2", "Video 1 episode 3"),
                 GalleryTest.texts(list.get(), R.id.netImageViewerItemId_TextView));
+        ShadowChoreographer.setPaused(true);
         WebVideo down = TestSupport.groupOnAServerThatIsDown((WebVideo) series.getSerializableExtra("videogroup_info"));
         Activity failed = Robolectric.buildActivity(NetworkVideoListActivity.class, new Intent().putExtra("videogroup_info", down)).setup().get();
         TestSupport.until(() -> !GalleryTest.texts(failed, R.id.snackbar_text).isEmpty());
