@@ -51,10 +51,10 @@ import java.util.Set;
  */
 public class MainActivity extends AppCompatActivity
 {
-	private static int TYPE_DRAWER_COLLERTIONS = 99;
-	private static int TYPE_DRAWER_GALLERY = 100;
-	private static int TYPE_DRAWER_VIDEO = 101;
-	private static int TYPE_DRAWER_SOURCE = 102;
+	private static final int TYPE_DRAWER_COLLERTIONS = 99;
+	private static final int TYPE_DRAWER_GALLERY = 100;
+	private static final int TYPE_DRAWER_VIDEO = 101;
+	private static final int TYPE_DRAWER_SOURCE = 102;
 	/**
 	 * Starts as gallery to match the item checked and the IMAGE list loaded in onCreate.
 	 */
@@ -161,10 +161,9 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		// 99 must stay equal to TYPE_DRAWER_COLLERTIONS. Search is hidden only in the collections
-		// section.
+		// Search is hidden only in the collections section.
 		switch (currentDrawerType) {
-			case 99:
+			case TYPE_DRAWER_COLLERTIONS:
 				menu.findItem(R.id.menuSearch).setVisible(false);
 				break;
 			default:
@@ -680,8 +679,7 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 			}
 			/* 按当前版块显示所选站点 */
 			switch (currentDrawerType) {
-				// 100 and 101 must stay equal to TYPE_DRAWER_GALLERY and TYPE_DRAWER_VIDEO.
-				case 100: {
+				case TYPE_DRAWER_GALLERY: {
 					if (currentFragment instanceof NetImageViewerFragment ) {
 						((NetImageViewerFragment)currentFragment).replectContent(site);
 					}else{
@@ -691,7 +689,7 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 					}
 					break;
 				}
-				case 101: {
+				case TYPE_DRAWER_VIDEO: {
 					if (currentFragment instanceof NetVideoViewerFragment ) {
 						((NetVideoViewerFragment)currentFragment).replectContent(site);
 					}else{
