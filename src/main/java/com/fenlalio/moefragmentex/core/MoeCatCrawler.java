@@ -23,10 +23,7 @@ import org.jsoup.Jsoup;
  */
 public class MoeCatCrawler implements Crawler {
     private String userAgent = Crawler.USER_AGENT;
-    /**
-     * 9999 is MODE_HOME.
-     */
-    private int crawlerMode = 9999;
+    private int crawlerMode = Crawler.MODE_HOME;
     private int pageCode = 0;
     private int timeout = 10000;
     private String searchLabel;
@@ -66,7 +63,7 @@ public class MoeCatCrawler implements Crawler {
     @Override
     public MoeCatCrawler param(int pageCode) {
         this.pageCode = pageCode;
-        crawlerMode = 9999;
+        crawlerMode = Crawler.MODE_HOME;
         currentPage = site.getHomePage();
         urlRule = currentPage.getUrlRule();
         return this;
@@ -78,7 +75,7 @@ public class MoeCatCrawler implements Crawler {
         // label fills the {tags:...} placeholder, URL-encoded but for "+", which stays a tag
         // separator. A blank label falls back to the default tags written in the rule, as written.
         this.searchLabel = label;
-        crawlerMode = 9998;
+        crawlerMode = Crawler.MODE_SEARCH;
         currentPage = site.getSearchPage();
         urlRule = currentPage.getUrlRule();
         return this;
@@ -90,7 +87,7 @@ public class MoeCatCrawler implements Crawler {
         // any earlier call.
         this.pageCode = pageCode;
         currentPage = site.getOtherPages().get(pageName);
-        crawlerMode = 9997;
+        crawlerMode = Crawler.MODE_OTHERS;
         if (currentPage == null)
             throw new NullPointerException("自定义规则不存在: " + pageName);
         urlRule = currentPage.getUrlRule();
