@@ -54,7 +54,7 @@ public class DownloadTask implements Serializable {
 			conn.setRequestProperty("User-Agent", Crawler.USER_AGENT);
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(10000);
-			if (conn.getResponseCode() != 200)
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 				throw new IOException("HTTP " + conn.getResponseCode());
 			totalLength = conn.getContentLength();
 			is = conn.getInputStream();
