@@ -184,10 +184,9 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 				// 进入下载管理页面
 				Class<?> cls;
 				try {
-					final String str = "com.fenlalio.moefragmentex.ui.activitys.downloadviewer.DownloadActivity";
 					// A missing class is rethrown as NoClassDefFoundError, so the app crashes
 					// rather than silently ignoring the tap.
-					cls = Class.forName(str);
+					cls = Class.forName("com.fenlalio.moefragmentex.ui.activitys.downloadviewer.DownloadActivity");
 				} catch (ClassNotFoundException e) {
 					throw new NoClassDefFoundError(e.getMessage());
 				}
@@ -478,22 +477,20 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 							.commit();
 					break;
 				case R.id.menuDrawerRuleManager: 
-					String str = "com.fenlalio.moefragmentex.ui.activitys.rulemanager.RuleManagerActivity";
 					try {
 						final Intent intent = new Intent(
 															activity,
-															Class.forName(str));
+															Class.forName("com.fenlalio.moefragmentex.ui.activitys.rulemanager.RuleManagerActivity"));
 						activity.startActivity(intent);
 					} catch (ClassNotFoundException e) {
 						throw new NoClassDefFoundError(e.getMessage());
 					}
 					break;
 				case R.id.menuDrawerPreference:  
-					String str_ = "com.fenlalio.moefragmentex.ui.activitys.preference.PreferenceActivity";
 					try {
 						final Intent intent = new Intent(
 															activity,
-															Class.forName(str_));
+															Class.forName("com.fenlalio.moefragmentex.ui.activitys.preference.PreferenceActivity"));
 						activity.startActivity(intent);
 					} catch (ClassNotFoundException e) {
 						throw new NoClassDefFoundError(e.getMessage());
