@@ -170,13 +170,12 @@ public class DocumentParser {
                 iterator = keys.iterator();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    String field = key;
                     String[] cs = results.get(key);
                     // 改变可访问标识，私有也能直接赋值
                     Field fz = null;
                     try {
                         // An unknown field name is logged and skipped for this row only.
-                        fz = cls.getDeclaredField(field);
+                        fz = cls.getDeclaredField(key);
                         fz.setAccessible(true);
                         // A shorter list leaves the field at its default for the trailing rows.
                         if (i < cs.length)
