@@ -172,14 +172,14 @@ public class DocumentParser {
                     String key = iterator.next();
                     String[] cs = results.get(key);
                     // 改变可访问标识，私有也能直接赋值
-                    Field fz = null;
+                    Field field = null;
                     try {
                         // An unknown field name is logged and skipped for this row only.
-                        fz = cls.getDeclaredField(key);
-                        fz.setAccessible(true);
+                        field = cls.getDeclaredField(key);
+                        field.setAccessible(true);
                         // A shorter list leaves the field at its default for the trailing rows.
                         if (i < cs.length)
-                            fz.set(map, cs[i]);
+                            field.set(map, cs[i]);
                     } catch (NoSuchFieldException e) {
                         e.printStackTrace();
                     }
