@@ -88,16 +88,16 @@ public class CollectionsLabelHolder {
         }
 
         @Override
-        public int compare(Label arg0, Label arg1) {
+        public int compare(Label label1, Label label2) {
             int result = 0;
             // Any mode other than the two constants compares everything as equal, and the stable
             // Collections.sort then keeps insertion order.
             switch (mode) {
                 case MODE_SORT_TAG_TOP:
-                    result = arg0.getTag().compareTo(arg1.getTag());
+                    result = label1.getTag().compareTo(label2.getTag());
                     break;
                 case MODE_SORT_TAG_BOTTOM:
-                    result = -arg0.getTag().compareTo(arg1.getTag());
+                    result = -label1.getTag().compareTo(label2.getTag());
                     break;
             }
             return result;
