@@ -72,9 +72,9 @@ public class NetImageViewerFragment extends Fragment {
         initToolbar(layout);
         // The host activity must be MainActivity; the drawer toggle needs its drawer layout.
         MainActivity mainActivity = (MainActivity) context;
-		ActionBarDrawerToggle e = new ActionBarDrawerToggle(mainActivity, mainActivity.getDrawerLayout(), toolbar, 0, 0);
-		mainActivity.getDrawerLayout().setDrawerListener(e);
-		e.syncState();
+		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(mainActivity, mainActivity.getDrawerLayout(), toolbar, 0, 0);
+		mainActivity.getDrawerLayout().setDrawerListener(toggle);
+		toggle.syncState();
 		// Sets the home page rule first; loadContent then replaces it with the rule resolved for
 		// the request code, if one is found.
 		currentRule = site.getHomePage().getRule();
