@@ -24,6 +24,7 @@ import com.fenlalio.moefragmentex.MainActivity;
 import com.fenlalio.moefragmentex.R;
 import com.fenlalio.moefragmentex.app.App;
 import com.fenlalio.moefragmentex.app.Const;
+import com.fenlalio.moefragmentex.core.Crawler;
 import com.fenlalio.moefragmentex.core.MoeCatCrawler;
 import com.fenlalio.moefragmentex.core.rule.Rule;
 import com.fenlalio.moefragmentex.core.rule.Site;
@@ -78,9 +79,9 @@ public class NetImageViewerFragment extends Fragment {
 		// Sets the home page rule first; loadContent then replaces it with the rule resolved for
 		// the request code, if one is found.
 		currentRule = site.getHomePage().getRule();
-		// 9999 is the same request code the single-argument replectContent passes; search uses
-		// 9998.
-		loadContent(9999, null);
+		// MODE_HOME is the same request code the single-argument replectContent passes; search
+		// uses MODE_SEARCH.
+		loadContent(Crawler.MODE_HOME, null);
 		// The listener reads searchView, so bindView must have run before the menu is created.
 		MainActivity.setOnMenuCreateListener(onMenuCreateListener);
 		return layout;
@@ -98,7 +99,7 @@ public class NetImageViewerFragment extends Fragment {
 		replectContent(site, requestCode, null);
 	}
 	public void replectContent(Site site) {
-		replectContent(site, 9999, null);
+		replectContent(site, Crawler.MODE_HOME, null);
 	}
 	/**
 	 * With no rule for the request code, only a toast appears; currentRule and the shown content
@@ -178,7 +179,7 @@ public class NetImageViewerFragment extends Fragment {
 				// toast.
 				try {
 					currentRule = site.getSearchPage().getRule();
-					loadContent(9998, query);
+					loadContent(Crawler.MODE_SEARCH, query);
 				} catch (Exception e) {
 					ToastUtil.showText("该站点不支持搜索或搜索规则缺失");
 				}

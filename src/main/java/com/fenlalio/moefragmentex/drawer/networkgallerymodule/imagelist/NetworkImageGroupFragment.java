@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.fenlalio.moefragmentex.R;
 import com.fenlalio.moefragmentex.app.App;
+import com.fenlalio.moefragmentex.core.Crawler;
 import com.fenlalio.moefragmentex.core.MoeCatCrawler;
 import com.fenlalio.moefragmentex.core.rule.Site;
 import com.fenlalio.moefragmentex.drawer.networkgallerymodule.NetImageViewerFragment;
@@ -54,7 +55,7 @@ public class NetworkImageGroupFragment extends Fragment{
     private ImageView backgroundImage;
 	private Snackbar loadSnackbar;
     private int pageCode = 0;
-    private int model = 9999;
+    private int model = Crawler.MODE_HOME;
     private Object searchTags = null;
     private boolean isDestroy = false;
     private List<WebImage> imageGroupList;
@@ -279,14 +280,14 @@ public class NetworkImageGroupFragment extends Fragment{
 		public void run(){
             try {
                 Object object = null;
-                // Only 9999 and 9998 fetch anything; any other model posts HTTP_OK with a null
-                // object. 9998 casts message to String, so a non-String value throws and is posted
-                // as HTTP_ERROR.
+                // Only MODE_HOME and MODE_SEARCH fetch anything; any other model posts HTTP_OK
+                // with a null object. MODE_SEARCH casts message to String, so a non-String value
+                // throws and is posted as HTTP_ERROR.
                 switch (model) {
-                    case 9999:
+                    case Crawler.MODE_HOME:
                         object = MoeCatCrawler.builder(site).param(pageCode).parse().parseHome(WebImage.class);
                         break;
-                    case 9998:
+                    case Crawler.MODE_SEARCH:
                         object = MoeCatCrawler.builder(site).param(pageCode, (String)message).parse().parseHome(WebImage.class);
                         break;
                 }
