@@ -265,15 +265,15 @@ public class NetworkImageGroupFragment extends Fragment{
 		private Site site;
 		private int model;
 		private int pageCode;
-		private Object message;
-		public ListLoader(Handler handler, Site site, int model, int pageCode, Object message) {
+		private Object searchTags;
+		public ListLoader(Handler handler, Site site, int model, int pageCode, Object searchTags) {
 			this.handler = handler;
 			this.site = site;
 			this.model = model;
 			// The page is copied at construction, so later changes to the fragment's pageCode do
 			// not affect this request.
 			this.pageCode = pageCode;
-			this.message = message;
+			this.searchTags = searchTags;
 		}
 
 		@Override
@@ -281,14 +281,14 @@ public class NetworkImageGroupFragment extends Fragment{
             try {
                 Object object = null;
                 // Only MODE_HOME and MODE_SEARCH fetch anything; any other model posts HTTP_OK
-                // with a null object. MODE_SEARCH casts message to String, so a non-String value
+                // with a null object. MODE_SEARCH casts searchTags to String, so a non-String value
                 // throws and is posted as HTTP_ERROR.
                 switch (model) {
                     case Crawler.MODE_HOME:
                         object = MoeCatCrawler.builder(site).param(pageCode).parse().parseHome(WebImage.class);
                         break;
                     case Crawler.MODE_SEARCH:
-                        object = MoeCatCrawler.builder(site).param(pageCode, (String)message).parse().parseHome(WebImage.class);
+                        object = MoeCatCrawler.builder(site).param(pageCode, (String)searchTags).parse().parseHome(WebImage.class);
                         break;
                 }
                 if (handler != null) {
