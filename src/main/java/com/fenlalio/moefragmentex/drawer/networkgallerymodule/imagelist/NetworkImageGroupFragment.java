@@ -279,20 +279,20 @@ public class NetworkImageGroupFragment extends Fragment{
 		@Override
 		public void run(){
             try {
-                Object object = null;
+                Object result = null;
                 // Only MODE_HOME and MODE_SEARCH fetch anything; any other model posts HTTP_OK
                 // with a null object. MODE_SEARCH casts searchTags to String, so a non-String value
                 // throws and is posted as HTTP_ERROR.
                 switch (model) {
                     case Crawler.MODE_HOME:
-                        object = MoeCatCrawler.builder(site).param(pageCode).parse().parseHome(WebImage.class);
+                        result = MoeCatCrawler.builder(site).param(pageCode).parse().parseHome(WebImage.class);
                         break;
                     case Crawler.MODE_SEARCH:
-                        object = MoeCatCrawler.builder(site).param(pageCode, (String)searchTags).parse().parseHome(WebImage.class);
+                        result = MoeCatCrawler.builder(site).param(pageCode, (String)searchTags).parse().parseHome(WebImage.class);
                         break;
                 }
                 if (handler != null) {
-                    Message.obtain(handler, HTTP_OK, object).sendToTarget();
+                    Message.obtain(handler, HTTP_OK, result).sendToTarget();
                 }
             } catch (Exception e) {
                 if (handler != null) {
