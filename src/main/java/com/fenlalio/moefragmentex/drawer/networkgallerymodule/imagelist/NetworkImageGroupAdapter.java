@@ -34,10 +34,10 @@ public class NetworkImageGroupAdapter extends RecyclerView.Adapter<NetworkImageG
         this.imageList = imageList;
     }
     
-    public void setimageList(List<WebImage> imageList) {
+    public void setImageList(List<WebImage> imageList) {
     	this.imageList = imageList;
     }
-    public List<WebImage> getimageList() {
+    public List<WebImage> getImageList() {
     	return this.imageList;
     }
     public void setOnClickItemListener(OnClickItemListener onClickItemListener) {
