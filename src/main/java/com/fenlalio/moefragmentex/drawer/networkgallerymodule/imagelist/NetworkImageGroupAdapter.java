@@ -73,8 +73,7 @@ public class NetworkImageGroupAdapter extends RecyclerView.Adapter<NetworkImageG
 					onClickItemListener.onClickItem(v, imageList, (Integer)v.getTag());
 			}
 		});
-        ViewHolder holder = new ViewHolder(layout);
-    	return holder;
+    	return new ViewHolder(layout);
     }
 
     @Override
