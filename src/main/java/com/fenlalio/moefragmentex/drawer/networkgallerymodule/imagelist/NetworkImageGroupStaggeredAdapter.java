@@ -55,12 +55,12 @@ public class NetworkImageGroupStaggeredAdapter extends BaseAdapter {
         }
         // Every preview request carries a fixed browser User-Agent and a Referer taken from the
         // current rule's home URL.
-        LazyHeaders builder = new LazyHeaders.Builder()
+        LazyHeaders headers = new LazyHeaders.Builder()
                 .addHeader("User-Agent",
                         "Mozilla/5.0 (Windows NT 5.1; zh-CN) AppleWebKit/535.12 (KHTML, like Gecko) Chrome/22.0.1229.79 Safari/535.12")
                 .addHeader("Referer", NetImageViewerFragment.getCurrentRule().getHomeUrl())
                 .build();
-        GlideUrl url = new GlideUrl(model.getPreviewUrl(), builder);
+        GlideUrl url = new GlideUrl(model.getPreviewUrl(), headers);
         if (bitmepHeightDatas.get(position) == null) {
             imageView.setScaleType(ImageView.ScaleType.CENTER);
             imageView.setImageResource(R.drawable.ic_image_filter_white);
