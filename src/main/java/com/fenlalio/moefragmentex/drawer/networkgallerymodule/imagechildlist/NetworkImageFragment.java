@@ -171,7 +171,7 @@ public class NetworkImageFragment extends Fragment {
 			Intent intent = new Intent(context, ImageViewerActivity.class);
 			intent.putExtra("info_list", (Serializable) NetworkImageFragment.this.infoList);
 			intent.putExtra("index", position);
-			intent.putExtra("rule", (Serializable) NetworkImageFragment.this.rule);
+			intent.putExtra("rule", NetworkImageFragment.this.rule);
 			ActivityUtil.startActivityToScaleUpAnimation(NetworkImageFragment.this.context, view, intent);
 			return true;
 		}
