@@ -21,6 +21,7 @@ import com.fenlalio.moefragmentex.core.MoeCatCrawler;
 import com.fenlalio.moefragmentex.core.rule.Rule;
 import com.fenlalio.moefragmentex.interfaces.OnClickItemListener;
 import com.fenlalio.moefragmentex.type.WebVideo;
+import com.fenlalio.moefragmentex.ui.activitys.videoplayer.VideoPlayerActivity;
 import com.fenlalio.moefragmentex.utils.ActivityUtil;
 
 import java.io.IOException;
@@ -149,14 +150,7 @@ public class NetworkVideoFragment extends Fragment
         @Override
         public boolean onClickItem(View view, List list, int position)
         {
-            Class playerClass;
-            try {
-                // A missing player class is rethrown as an Error, not a checked exception.
-                playerClass = Class.forName("com.fenlalio.moefragmentex.ui.activitys.videoplayer.VideoPlayerActivity");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            Intent intent = new Intent(context, playerClass);
+            Intent intent = new Intent(context, VideoPlayerActivity.class);
             // The player receives the file URL of the clicked item under the key "video_url".
             intent.putExtra("video_url", ((WebVideo)list.get(position)).getFileUrl());
             ActivityUtil.startActivityToScaleUpAnimation(context, view, intent);
@@ -178,15 +172,9 @@ public class NetworkVideoFragment extends Fragment
                 {
                     try {
                         DocumentParser parser = MoeCatCrawler.getParserFromUrl(video.getGroupUrl(), 10000, rule);
-                        Class videoClass;
-                        try {
-                            videoClass = Class.forName("com.fenlalio.moefragmentex.type.WebVideo");
-                        } catch (ClassNotFoundException e) {
-                            throw new NoClassDefFoundError(e.getMessage());
-                        }
 						// parseGroup builds WebVideo instances from the page at the group URL
 						// using the current rule.
-						List list = (List) parser.parseGroup(videoClass);
+						List list = (List) parser.parseGroup(WebVideo.class);
                         // After onDestroyView sets handler to null, parsed results are dropped
                         // instead of delivered. The field is read once, as the UI thread may
                         // clear it at any time.
