@@ -174,7 +174,7 @@ public class NetworkVideoFragment extends Fragment
                         DocumentParser parser = MoeCatCrawler.getParserFromUrl(video.getGroupUrl(), 10000, rule);
 						// parseGroup builds WebVideo instances from the page at the group URL
 						// using the current rule.
-						List list = (List) parser.parseGroup(WebVideo.class);
+						List list = parser.parseGroup(WebVideo.class);
                         // After onDestroyView sets handler to null, parsed results are dropped
                         // instead of delivered. The field is read once, as the UI thread may
                         // clear it at any time.
