@@ -33,6 +33,9 @@ import com.fenlalio.moefragmentex.drawer.networkanimesmodule.NetVideoViewerFragm
 import com.fenlalio.moefragmentex.drawer.networkgallerymodule.NetImageViewerFragment;
 import com.fenlalio.moefragmentex.interfaces.OnMenuCreateListener;
 import com.fenlalio.moefragmentex.libraries.adapter.BaseAdapter;
+import com.fenlalio.moefragmentex.ui.activitys.downloadviewer.DownloadActivity;
+import com.fenlalio.moefragmentex.ui.activitys.preference.PreferenceActivity;
+import com.fenlalio.moefragmentex.ui.activitys.rulemanager.RuleManagerActivity;
 import com.fenlalio.moefragmentex.ui.adapter.DrawerRightListAdapter;
 import com.fenlalio.moefragmentex.utils.ToastUtil;
 
@@ -182,15 +185,7 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 			case R.id.menuDownload:
 			{
 				// 进入下载管理页面
-				Class<?> cls;
-				try {
-					// A missing class is rethrown as NoClassDefFoundError, so the app crashes
-					// rather than silently ignoring the tap.
-					cls = Class.forName("com.fenlalio.moefragmentex.ui.activitys.downloadviewer.DownloadActivity");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				Intent starter = new Intent(this, cls);
+				Intent starter = new Intent(this, DownloadActivity.class);
 				startActivity(starter);
 				break;
 			}
@@ -477,23 +472,19 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 							.commit();
 					break;
 				case R.id.menuDrawerRuleManager: 
-					try {
+					{
 						final Intent intent = new Intent(
 															activity,
-															Class.forName("com.fenlalio.moefragmentex.ui.activitys.rulemanager.RuleManagerActivity"));
+															RuleManagerActivity.class);
 						activity.startActivity(intent);
-					} catch (ClassNotFoundException e) {
-						throw new NoClassDefFoundError(e.getMessage());
 					}
 					break;
 				case R.id.menuDrawerPreference:  
-					try {
+					{
 						final Intent intent = new Intent(
 															activity,
-															Class.forName("com.fenlalio.moefragmentex.ui.activitys.preference.PreferenceActivity"));
+															PreferenceActivity.class);
 						activity.startActivity(intent);
-					} catch (ClassNotFoundException e) {
-						throw new NoClassDefFoundError(e.getMessage());
 					}
 					break;
 				case R.id.menuDrawerAbout: { // 关于 
