@@ -145,12 +145,7 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 		// versionName is null.
 		if (App.getPackageInfo().versionName != null) {
 			menu.getItem(0).setTitle(
-				new StringBuffer()
-					.append(new StringBuffer()
-						.append("版本：").append(App.getPackageInfo().versionName)
-						.toString())
-					.append(" - 构建中...")
-					.toString());
+				"版本：" + App.getPackageInfo().versionName + " - 构建中...");
 		}
 		// Kept static so fragments can fetch it. It is assigned before the listener runs, so the
 		// listener can use it.
@@ -579,18 +574,7 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 			new AlertDialog.Builder(activity)
 				.setTitle("站点信息")
 				.setMessage(
-					new StringBuffer()
-						.append(
-							new StringBuffer()
-								.append(
-									new StringBuffer()
-										.append("站点名: ")
-										.append(site.getName())
-										.toString())
-								.append("\n描述: ")
-								.toString())
-						.append(site.getRemarks())
-						.toString())
+					"站点名: " + site.getName() + "\n描述: " + site.getRemarks())
 				.setNegativeButton("删除", new DeleteSiteClickListener(position, site))
 				.setNeutralButton("源网站", new OpenSourceClickListener(site))
 				.setPositiveButton("确定", null)
@@ -637,11 +621,7 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 				// the site's file is deleted.
 				activity.drawerRightListAdapter.remove(position);
 				site.getPath().delete();
-				ToastUtil.showText(
-									new StringBuffer()
-										.append(site.getName())
-										.append(" 已删除，可到站点管理重新添加")
-										.toString());
+				ToastUtil.showText(site.getName() + " 已删除，可到站点管理重新添加");
 			}
 		}
 	}
