@@ -23,6 +23,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fenlalio.moefragmentex.app.App;
 import com.fenlalio.moefragmentex.app.UpdateManager;
@@ -175,7 +176,7 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 	{
 		switch (item.getItemId()) {
 			case R.id.menuVersion:
-				ToastUtil.makeText(this, "当前已是最新版本", 0).show();
+				ToastUtil.makeText(this, "当前已是最新版本", Toast.LENGTH_SHORT).show();
 				break;
 			case R.id.menuDownload:
 			{
@@ -547,8 +548,8 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				// 256 signals that new site rules are available. Other message codes are ignored.
-				case 256: {
+				// Other message codes are ignored.
+				case UpdateManager.MSG_SITE_RULE_UPDATE: {
 					new AlertDialog.Builder(activity)
 						.setTitle("提示")
 						.setMessage("有新的站点规则可供更新")
@@ -595,7 +596,7 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 			public void onClick(DialogInterface dialog, int which) {
 				// 打开源网站
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				// The address comes from the site's home page rule and opens through ACTION_VIEW.
 				Uri content_url = Uri.parse(site.getHomePage().getRule().getHomeUrl());
 				intent.setData(content_url);

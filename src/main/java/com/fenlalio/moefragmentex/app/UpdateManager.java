@@ -14,11 +14,11 @@ import java.util.List;
  */
 public class UpdateManager
 {
-	private static final int MSG_SITE_RULE_UPDATE = 256;
+	public static final int MSG_SITE_RULE_UPDATE = 256;
 	private static final String TAG = "UpdateManager";
 
 	/**
-	 * Fetches the repository's rules in the background and sends 256 to handler when one of them
+	 * Fetches the repository's rules in the background and sends MSG_SITE_RULE_UPDATE to handler when one of them
 	 * has a higher version than the installed rule with the same id. Failures are only logged.
 	 */
 	public static void checkSiteRuleUpdate(final Handler handler) {
