@@ -424,7 +424,6 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 
 		@Override
 		public boolean onNavigationItemSelected( MenuItem item) {
-			try{
 			/* 左侧菜单 */
 			List<Site> siteList = null;
 			switch (item.getItemId()) {
@@ -533,7 +532,6 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 			// Drawers are closed for every handled item except the empty-section cases, which have
 			// already returned.
 			activity.drawerLayout.closeDrawers();
-			}catch(Throwable t){throw t;}
 			return true;
 		}
 	}
