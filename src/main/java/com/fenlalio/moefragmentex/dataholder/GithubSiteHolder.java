@@ -44,18 +44,18 @@ public class GithubSiteHolder {
      */
     public static List<Site> requestAllSiteRules(OnRuleRequestListener requestListener) throws IOException, JSONException, RuleParseException {
         List<Site> siteRules;
-        List<String> sites = getSiteRuleUrls();
-        siteRules = new ArrayList<>(sites.size());
-        for (int i = 0; i < sites.size(); i++) {
-            String site = sites.get(i);
-            if (!TextUtil.isEmpty(site)) {
+        List<String> urls = getSiteRuleUrls();
+        siteRules = new ArrayList<>(urls.size());
+        for (int i = 0; i < urls.size(); i++) {
+            String url = urls.get(i);
+            if (!TextUtil.isEmpty(url)) {
                 // A failed request or parse throws out of the loop and discards the rules already
                 // fetched.
-                Site siteRule = Site.parseJsonToSite(NetworkUtil.requestHtmlDocument(site));
+                Site siteRule = Site.parseJsonToSite(NetworkUtil.requestHtmlDocument(url));
                 if (requestListener != null) {
                     // max counts every scraped URL, empty ones included, and progress is 1-based.
                     // Returning false skips this rule.
-                    if (requestListener.onRequest(siteRule, sites.size(), i + 1)) {
+                    if (requestListener.onRequest(siteRule, urls.size(), i + 1)) {
                         siteRules.add(siteRule);
                     }
                 } else {
