@@ -157,8 +157,6 @@ public class ImageViewPageFragment extends Fragment
 	}
 	
 	class MessageHandler extends Handler{
-		private final ImageViewPageFragment fragment = ImageViewPageFragment.this;
-		
 		@Override
 		public void handleMessage(Message msg)
 		{
@@ -167,11 +165,11 @@ public class ImageViewPageFragment extends Fragment
 				// The parsed result replaces the current image before loading, so its URLs are the
 				// ones used.
 				case HANDLE_MSG_LOAD_OK:		
-					fragment.hideProgress();
+					hideProgress();
 					if (msg.obj != null)
 					{
-						fragment.image = (WebImage) msg.obj;
-						fragment.loadPreview(true);
+						image = (WebImage) msg.obj;
+						loadPreview(true);
 					}
 					break;
 				case HANDLE_MSG_DOWNLOAD_ERROR:
@@ -191,8 +189,6 @@ public class ImageViewPageFragment extends Fragment
 	}
 	
 	class ParseListener implements DocumentParser.OnParseSuccessListener {
-		private final ImageViewPageFragment fragment = ImageViewPageFragment.this;
-		
 		@Override
 		public void onSuccess(Mappable mappable)
 		{
@@ -202,15 +198,15 @@ public class ImageViewPageFragment extends Fragment
 			Message msg = Message.obtain();
 			msg.what = HANDLE_MSG_LOAD_OK;
 			msg.obj = result;
-			fragment.handler.sendMessage(msg);
+			handler.sendMessage(msg);
 		}
 
 		@Override
 		public void onError()
 		{
 			// Posted like onSuccess: the progress is hidden and the failure shown.
-			fragment.handler.sendEmptyMessage(HANDLE_MSG_LOAD_OK);
-			fragment.handler.obtainMessage(HANDLE_MSG_DOWNLOAD_ERROR, "获取图片失败").sendToTarget();
+			handler.sendEmptyMessage(HANDLE_MSG_LOAD_OK);
+			handler.obtainMessage(HANDLE_MSG_DOWNLOAD_ERROR, "获取图片失败").sendToTarget();
 		}
 	}
 
@@ -255,13 +251,11 @@ public class ImageViewPageFragment extends Fragment
 	 */
 	public class ImageLoadTask extends AsyncTask<String,Integer,Message>
 	{
-		private final ImageViewPageFragment fragment = ImageViewPageFragment.this;
-		
 		@Override
 		protected void onPreExecute()
 		{
 			super.onPreExecute();
-			fragment.displayProgress("请求中");
+			displayProgress("请求中");
 		}
 
 		@Override
@@ -306,10 +300,10 @@ public class ImageViewPageFragment extends Fragment
 						length += readLength;
 						publishProgress(new Integer(contentLen), new Integer(length));
 					}
-					fragment.bitmapCacheBytes = out.toByteArray();
+					bitmapCacheBytes = out.toByteArray();
 					// BitmapFactory returns null for bytes it cannot decode. That still reports
 					// MSG_OK, and onPostExecute shows a failure toast for the null bitmap.
-					Bitmap bitmap = BitmapFactory.decodeByteArray(fragment.bitmapCacheBytes, 0, fragment.bitmapCacheBytes.length);
+					Bitmap bitmap = BitmapFactory.decodeByteArray(bitmapCacheBytes, 0, bitmapCacheBytes.length);
 					msg.what = MSG_OK;
 					msg.obj = bitmap;
 					return msg;
@@ -351,10 +345,10 @@ public class ImageViewPageFragment extends Fragment
 			// Floats keep the fraction of the division, so 50000 of 200000 bytes shows "25.00%".
 			float total = values[0].intValue(), now = values[1].intValue();
 			if(total > 0)
-				fragment.loadProgressText.setText(String.format("%.2f%%", new Float(100 * now / total))); 
+				loadProgressText.setText(String.format("%.2f%%", new Float(100 * now / total))); 
 			else {
 				String[] s = FileUtil.formatFileSize((long) now);
-				fragment.loadProgressText.setText(String.format("%.2f%s", Double.valueOf(s[0]), s[1]));
+				loadProgressText.setText(String.format("%.2f%s", Double.valueOf(s[0]), s[1]));
 			}
 		}
 		
@@ -362,7 +356,7 @@ public class ImageViewPageFragment extends Fragment
 		protected void onPostExecute(Message msg)
 		{
 			super.onPostExecute(msg);
-			fragment.hideProgress();
+			hideProgress();
 			if (isCancelled())
 			{
 				ToastUtil.makeText(App.getContext(), "加载已取消", Toast.LENGTH_SHORT).show();
@@ -377,11 +371,11 @@ public class ImageViewPageFragment extends Fragment
 						ToastUtil.makeText(App.getContext(), "获取图片失败", Toast.LENGTH_SHORT).show();
 						return;
 					}
-					fragment.bitmap = (Bitmap) msg.obj;				
+					bitmap = (Bitmap) msg.obj;				
 					AlphaAnimation anim = new AlphaAnimation(0f, 1f);
 					anim.setDuration(1000);
-					fragment.pinchImageView.setImageBitmap(fragment.bitmap);							
-					fragment.pinchImageView.setAnimation(anim);
+					pinchImageView.setImageBitmap(bitmap);							
+					pinchImageView.setAnimation(anim);
 					anim.start();
 					break;
 				case MSG_OOM:
@@ -445,7 +439,6 @@ public class ImageViewPageFragment extends Fragment
 	class DownloadClickListener implements DialogInterface.OnClickListener {
 		 private final Map<String, String> strings;
 		 private final String[] keys;
-		private final ImageViewPageFragment fragment = ImageViewPageFragment.this;
 
 		DownloadClickListener(Map<String, String> items,String[] names){
 			strings = items;
@@ -456,17 +449,17 @@ public class ImageViewPageFragment extends Fragment
 		public void onClick(DialogInterface dialog, int which)
 		{
 			String downloadUrl = strings.get(keys[which]);
-			String downloadName = fragment.image.getDownloadFileName(downloadUrl);
+			String downloadName = image.getDownloadFileName(downloadUrl);
 			File file = new File(Const.IMAGE_DOWNLOAD_DIRECTORY, downloadName);
 			// 检查下载的url是否是预览大图，是则复用缓存bytes
-			if (downloadUrl.equals(fragment.bitmapUrl) && fragment.bitmapCacheBytes != null)
+			if (downloadUrl.equals(bitmapUrl) && bitmapCacheBytes != null)
 			{
 				BufferedOutputStream bos = null;
 				try
 				{
 					//创建文件流
 					bos = new BufferedOutputStream(new FileOutputStream(file));
-					bos.write(fragment.bitmapCacheBytes);
+					bos.write(bitmapCacheBytes);
 				}
 				catch (FileNotFoundException e)
 				{
@@ -496,8 +489,8 @@ public class ImageViewPageFragment extends Fragment
 			DownloadData downloadInfo = new DownloadData(
 				downloadUrl,
 				file.getAbsolutePath(),
-				fragment.image.getTitle(),
-				fragment.image.getPreviewUrl()
+				image.getTitle(),
+				image.getPreviewUrl()
 				);
 			DownloadHolder.getInstance().getBinder().start(downloadInfo);
 			ToastUtil.showText("任务已添加");
@@ -525,7 +518,6 @@ public class ImageViewPageFragment extends Fragment
 	}
 	
 	class TagClickListener implements TagCloudView.OnTagClickListener {
-		private final ImageViewPageFragment fragment = ImageViewPageFragment.this;
 		private final String[] labels;
 		
 		TagClickListener(String[] tags)
@@ -538,17 +530,15 @@ public class ImageViewPageFragment extends Fragment
 		{
 			// The tag is saved under the site that is current when it is clicked.
 			CollectionsLabelHolder.getInstance().addLabel(new Label(MainActivity.getCurrentSite().getName(), labels[position]));
-			ToastUtil.makeText(fragment.context, "已添加到收藏", Toast.LENGTH_SHORT).show();
+			ToastUtil.makeText(context, "已添加到收藏", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
 	class LongClickListener implements View.OnLongClickListener {
-		private final ImageViewPageFragment fragment = ImageViewPageFragment.this;
-
 		@Override
 		public boolean onLongClick(View view)
 		{
-			fragment.showDownloadDialog();
+			showDownloadDialog();
 			// Returning true consumes the long press.
 			return true;
 		}
