@@ -228,13 +228,6 @@ public class VideoPlayerActivity extends Activity
 
     class VideoWebViewClient extends WebViewClient
     {
-        private VideoPlayerActivity activity;
-
-        VideoWebViewClient()
-        {
-            this.activity = VideoPlayerActivity.this;
-        }
-
         /**
          * Returning true stops every navigation, so the view stays on the video page.
          */
@@ -248,16 +241,16 @@ public class VideoPlayerActivity extends Activity
             super.onPageFinished(view, url);
 
             // onPageFinished can fire more than once, and a second dismiss does nothing.
-            if (activity.waitDialog != null)
+            if (waitDialog != null)
             {
-                activity.waitDialog.dismiss();
+                waitDialog.dismiss();
             }
         }
 
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
         {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            activity.showErrorMessage(errorCode, description);
+            showErrorMessage(errorCode, description);
         }
 
         /**
@@ -267,44 +260,37 @@ public class VideoPlayerActivity extends Activity
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
         {
             super.onReceivedError(view, request, error);
-            activity.showErrorMessage(error.getErrorCode(), error.getDescription());
+            showErrorMessage(error.getErrorCode(), error.getDescription());
         }
     }
 
     class VideoWebChromeClient extends WebChromeClient
     {
-        private VideoPlayerActivity activity;
-
-        VideoWebChromeClient()
-        {
-            this.activity = VideoPlayerActivity.this;
-        }
-
         /**
          * The callback is kept so onHideCustomView can tell the page that the full-screen view is
          * closed.
          */
         public void onShowCustomView(View view, CustomViewCallback customViewCallback)
         {
-            activity.fullScreen();
-            activity.webView.setVisibility(View.GONE);
-            activity.videoContainer.setVisibility(View.VISIBLE);
-            activity.videoContainer.addView(view);
-            activity.callback = customViewCallback;
+            fullScreen();
+            webView.setVisibility(View.GONE);
+            videoContainer.setVisibility(View.VISIBLE);
+            videoContainer.addView(view);
+            callback = customViewCallback;
         }
 
         public void onHideCustomView()
         {
             // This second toggle undoes the one made in onShowCustomView.
-            activity.fullScreen();
-            if (activity.callback != null)
+            fullScreen();
+            if (callback != null)
             {
-                activity.callback.onCustomViewHidden();
+                callback.onCustomViewHidden();
             }
 
-            activity.webView.setVisibility(View.VISIBLE);
-            activity.videoContainer.removeAllViews();
-            activity.videoContainer.setVisibility(View.GONE);
+            webView.setVisibility(View.VISIBLE);
+            videoContainer.removeAllViews();
+            videoContainer.setVisibility(View.GONE);
 
             super.onHideCustomView();
         }
@@ -314,7 +300,7 @@ public class VideoPlayerActivity extends Activity
             // Any page title containing "404" is reported as a missing page.
             if (title.contains("404"))
             {
-                activity.showErrorMessage(404, "页面不存在");
+                showErrorMessage(404, "页面不存在");
             }
         }
     }
