@@ -138,16 +138,7 @@ public class ImageViewPageFragment extends Fragment
 		// Items with extends need their details parsed first. The preview is loaded only after the
 		// parsed WebImage arrives through the handler.
 		if(image.hasExtends()){
-			Class type;
-			try
-			{
-				type = Class.forName("com.fenlalio.moefragmentex.type.WebImage");
-			}
-			catch (ClassNotFoundException e)
-			{
-				throw new NoClassDefFoundError(e.getMessage()); 
-			}
-			DocumentParser.parseItemExtends(rule, type, image, new ParseListener());
+			DocumentParser.parseItemExtends(rule, WebImage.class, image, new ParseListener());
 			displayProgress("连接中");
 		}else{
 			loadPreview(true);
