@@ -269,8 +269,7 @@ public class ImageViewPageFragment extends Fragment
 				{
 					is = conn.getInputStream();
 					out = new ByteArrayOutputStream();
-					int temp = 8192;
-					byte[] buffer = new byte[temp];
+					byte[] buffer = new byte[8192];
 					int readLength = 0;
 					int length = 0;
 					// This is -1 when the server sends no length. onProgressUpdate then shows
