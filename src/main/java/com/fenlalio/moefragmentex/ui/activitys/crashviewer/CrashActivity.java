@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fenlalio.moefragmentex.R;
 import com.fenlalio.moefragmentex.app.App;
@@ -66,7 +67,7 @@ public class CrashActivity extends Activity {
 			}
 		} catch(Exception exception) {
 			// Any failure while building this screen becomes a toast and the activity closes.
-			ToastUtil.makeText(this, "应用程序因未捕获的异常而崩溃：" + exception.toString(), 0).show();
+			ToastUtil.makeText(this, "应用程序因未捕获的异常而崩溃：" + exception.toString(), Toast.LENGTH_SHORT).show();
 			finish();
 		}
 	}

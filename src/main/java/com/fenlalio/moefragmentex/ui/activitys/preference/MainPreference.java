@@ -11,6 +11,7 @@ import android.preference.PreferenceScreen;
 import android.preference.SwitchPreference;
 import android.support.v7.app.AlertDialog;
 import android.text.ClipboardManager;
+import android.widget.Toast;
 
 import com.fenlalio.moefragmentex.R;
 import com.fenlalio.moefragmentex.RuleHolder;
@@ -109,9 +110,9 @@ public class MainPreference extends PreferenceFragment{
 				// The size is read before clearing, so the toast reports how much was freed.
 				String size = GlideCacheUtil.getInstance().getCacheSize(App.getContext());
 				GlideCacheUtil.getInstance().clearImageAllCache(App.getContext());
-				ToastUtil.makeText(getActivity(), new StringBuffer().append("清除缓存 ").append(size).toString() , 0).show();
+				ToastUtil.makeText(getActivity(), new StringBuffer().append("清除缓存 ").append(size).toString() , Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
-				ToastUtil.makeText(getActivity(), "缓存清除失败" , 0).show();
+				ToastUtil.makeText(getActivity(), "缓存清除失败" , Toast.LENGTH_SHORT).show();
 			}
 		}
 		// Copyright
@@ -119,16 +120,16 @@ public class MainPreference extends PreferenceFragment{
 			// Counts taps for this fragment instance only and starts again at 0 when it is
 			// recreated. Taps 2 to 4 show a message, tap 5 changes the config, and later taps do
 			// nothing.
-			if(++isR18Counter == 2)ToastUtil.showText("撒西布哩，欧尼酱！", 1);
-			else if(isR18Counter == 3)ToastUtil.showText("欧尼酱喏八嘎！", 1);
-			else if(isR18Counter == 4)ToastUtil.showText("欧尼酱喏Hentai！", 1);
+			if(++isR18Counter == 2)ToastUtil.showText("撒西布哩，欧尼酱！", Toast.LENGTH_LONG);
+			else if(isR18Counter == 3)ToastUtil.showText("欧尼酱喏八嘎！", Toast.LENGTH_LONG);
+			else if(isR18Counter == 4)ToastUtil.showText("欧尼酱喏Hentai！", Toast.LENGTH_LONG);
 			else if(isR18Counter == 5){
 				// Same key as KEY_COPYRIGHT. The rules are reloaded right away so they see the new
 				// flag, but a restart is still asked for.
 				PreferenceDataHolder.putBoolean("onCopyright", true);
 				RuleHolder.getInstance().loadRuleGroup();
 				RuleHolder.notifyUpdateLocalRule();
-				ToastUtil.showText("软件配置改变：\n你已经打开了新世界的大门哦，欧尼酱！\n请重启APP的说", 1);
+				ToastUtil.showText("软件配置改变：\n你已经打开了新世界的大门哦，欧尼酱！\n请重启APP的说", Toast.LENGTH_LONG);
 			}
 		}
 		// 打开日志
