@@ -78,7 +78,7 @@ public class CrashActivity extends Activity {
 	@SuppressWarnings("deprecation")
 	private void initView() {
 		// setStatusBarColor needs API 21 or higher.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			getWindow().setStatusBarColor(this.getResources().getColor(R.color.primary));
         toolbar = (Toolbar)this.findViewById(R.id.activityCrashMessage_Toolbar);
         errorMessageTextView = (TextView)this.findViewById(R.id.activityCrashMessage_TextView);

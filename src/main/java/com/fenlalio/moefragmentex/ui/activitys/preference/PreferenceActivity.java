@@ -21,7 +21,7 @@ public class PreferenceActivity extends FragmentActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_preference);
 		// setStatusBarColor needs API 21 or higher.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			getWindow().setStatusBarColor(getResources().getColor(R.color.primary));
 		initToolbar();
 		// replace, not add, so only one MainPreference sits in the container.
