@@ -265,7 +265,7 @@ public class ImageViewPageFragment extends Fragment
 					return null;
 				}
 				// Keep the raw bytes so the download dialog can save them without fetching again
-				if (conn.getResponseCode() == 200)
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 				{
 					is = conn.getInputStream();
 					out = new ByteArrayOutputStream();
