@@ -80,7 +80,7 @@ public class VideoPlayerActivity extends Activity
             settings.setJavaScriptEnabled(true);
             settings.setDomStorageEnabled(true);
 
-            webView.setBackgroundColor(0x00000000);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             webView.setWebChromeClient(new WebChromeClient());
             webView.setWebViewClient(new VideoWebViewClient());
             webView.setWebChromeClient(new VideoWebChromeClient());
@@ -218,7 +218,7 @@ public class VideoPlayerActivity extends Activity
                     break;
                 case 2:
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     Uri content_url = Uri.parse(videoUrl);
                     intent.setData(content_url);
                     startActivity(intent);
