@@ -205,16 +205,16 @@ public class RuleManagerActivity extends FragmentActivity {
 			this.fragments = fragments;
 		}
 		@Override
-		public Fragment getItem(int p1) {
-			return (Fragment) fragments.get(p1);
+		public Fragment getItem(int position) {
+			return (Fragment) fragments.get(position);
 		}
 		@Override
 		public int getCount() {
 			return fragments.size();
 		}
 		@Override
-		public CharSequence getPageTitle(int p1) {
-			return fragments.get(p1).getTabTitle();
+		public CharSequence getPageTitle(int position) {
+			return fragments.get(position).getTabTitle();
 		}
 
 		@Override
