@@ -206,7 +206,7 @@ public class RuleManagerActivity extends FragmentActivity {
 		}
 		@Override
 		public Fragment getItem(int position) {
-			return (Fragment) fragments.get(position);
+			return fragments.get(position);
 		}
 		@Override
 		public int getCount() {
