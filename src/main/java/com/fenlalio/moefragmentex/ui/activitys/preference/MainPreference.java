@@ -59,11 +59,11 @@ public class MainPreference extends PreferenceFragment{
 	}
 
 	private void findView(){
-		onOpenSourcePreference = (Preference) findPreference(KEY_OPENSOURCE);
-		onEmptyImageCachePreference = (Preference) findPreference(KEY_EMPTY_IMAGECACHE);
-		onCopyrightPreference = (Preference) findPreference(KEY_COPYRIGHT);
-		onDonationPreference = (Preference) findPreference(KEY_DONATION);
-		onDownloadPathPreference = (Preference) findPreference(KEY_DOWNLOADPATH);
+		onOpenSourcePreference = findPreference(KEY_OPENSOURCE);
+		onEmptyImageCachePreference = findPreference(KEY_EMPTY_IMAGECACHE);
+		onCopyrightPreference = findPreference(KEY_COPYRIGHT);
+		onDonationPreference = findPreference(KEY_DONATION);
+		onDownloadPathPreference = findPreference(KEY_DOWNLOADPATH);
 		isNomediaPreference = (SwitchPreference) findPreference(KEY_IS_NOMEDIA);
 		isOpenLoggerPreference = (SwitchPreference) findPreference(KEY_IS_OPEN_LOGGER);
 		useSystemFontPreference = (SwitchPreference) findPreference(KEY_USE_SYSYTEM_FONT);
