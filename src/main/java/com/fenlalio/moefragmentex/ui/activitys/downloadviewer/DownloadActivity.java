@@ -42,14 +42,14 @@ public class DownloadActivity extends FragmentActivity {
 		// 初始化ToolBar
 		this.initToolbar();
 		// 初始化Fragment
-		DownloadFragment fragment1 = new DownloadFragment();
+		DownloadFragment downloadFragment = new DownloadFragment();
 		// The finished tab gets the downloading tab so it can register for finish events. The
 		// downloading tab must therefore be created first.
-		DownloadFinishFragment fragment2 = new DownloadFinishFragment(fragment1);
+		DownloadFinishFragment downloadFinishFragment = new DownloadFinishFragment(downloadFragment);
 		List<TabFragment> fragments = new ArrayList<TabFragment>();
 		// List order sets tab order: downloading first, finished second.
-		fragments.add(fragment1);
-		fragments.add(fragment2);
+		fragments.add(downloadFragment);
+		fragments.add(downloadFinishFragment);
 		// 绑定Adapter到ViewPager
 		DownloadFragmentAdapter adapter = new DownloadFragmentAdapter(
 		getSupportFragmentManager(), fragments);
