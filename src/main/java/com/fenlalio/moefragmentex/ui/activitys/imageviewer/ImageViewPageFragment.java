@@ -427,18 +427,18 @@ public class ImageViewPageFragment extends Fragment
 	}
 	
 	class DownloadClickListener implements DialogInterface.OnClickListener {
-		 private final Map<String, String> strings;
+		 private final Map<String, String> urls;
 		 private final String[] keys;
 
 		DownloadClickListener(Map<String, String> items,String[] names){
-			strings = items;
+			urls = items;
 			keys = names;
 		}
 		
 		@Override
 		public void onClick(DialogInterface dialog, int which)
 		{
-			String downloadUrl = strings.get(keys[which]);
+			String downloadUrl = urls.get(keys[which]);
 			String downloadName = image.getDownloadFileName(downloadUrl);
 			File file = new File(Const.IMAGE_DOWNLOAD_DIRECTORY, downloadName);
 			// 检查下载的url是否是预览大图，是则复用缓存bytes
