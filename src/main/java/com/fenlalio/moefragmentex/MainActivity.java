@@ -315,7 +315,6 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 		*/
 		class ErrorItemClickListener implements DialogInterface.OnClickListener
 		{
-			private final RuleLoaderErrorListener listener = RuleLoaderErrorListener.this;
 			private final String[] errorNames;
 			private final Map errorMessage;
 
@@ -331,7 +330,7 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 				// same order, so it maps the row back to its rule's exception.
 				final Exception exceptionDetail = (Exception) errorMessage.get(errorNames[which]);
 				exceptionDetail.printStackTrace(new PrintWriter(stringWriter));
-				AlertDialog errorDialog = new AlertDialog.Builder(listener.context)
+				AlertDialog errorDialog = new AlertDialog.Builder(context)
 					.setTitle("错误信息: ")
 					.setView(R.layout.dialog_rule_load_exception_layout)
 					.setPositiveButton("哇嘎哒哟", null)
@@ -347,7 +346,6 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 		*/
 		class ErrorDetailDialogListener implements DialogInterface.OnClickListener
 		{
-			private final RuleLoaderErrorListener listener = RuleLoaderErrorListener.this;
 			private final String[] errorNames;
 			private final Map errorMessage;
 
@@ -361,7 +359,7 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 				StringWriter stringWriter = new StringWriter();
 				final Exception exceptionDetail = (Exception) errorMessage.get(errorNames[which]);
 				exceptionDetail.printStackTrace(new PrintWriter(stringWriter));
-				AlertDialog errorDialog = new AlertDialog.Builder(listener.context)
+				AlertDialog errorDialog = new AlertDialog.Builder(context)
 					.setTitle("错误信息: ")
 					.setView(R.layout.dialog_rule_load_exception_layout)
 					.setPositiveButton("哇嘎哒哟", null)
@@ -377,7 +375,6 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 		*/
 		class ErrorDetailListener implements DialogInterface.OnClickListener
 		{
-			private final RuleLoaderErrorListener listener = RuleLoaderErrorListener.this;
 			private final String[] errorNames;
 			private final Map errorMessage;
 
@@ -391,7 +388,7 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 				StringWriter stringWriter = new StringWriter();
 				final Exception exceptionDetail = (Exception) errorMessage.get(errorNames[which]);
 				exceptionDetail.printStackTrace(new PrintWriter(stringWriter));
-				AlertDialog errorDialog = new AlertDialog.Builder(listener.context)
+				AlertDialog errorDialog = new AlertDialog.Builder(context)
 					.setTitle("错误信息: ")
 					.setView(R.layout.dialog_rule_load_exception_layout)
 					.setPositiveButton("哇嘎哒哟", null)
@@ -405,11 +402,9 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 
 	class CloseActivityClickListener implements View.OnClickListener
 	{
-		private final MainActivity activity = MainActivity.this;
-
 		@Override
 		public void onClick(View view) {
-			activity.finish();
+			finish();
 			// The snackbar action exits at once, without a second back press.
 			App.getApp().exit();
 		}
@@ -420,48 +415,46 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 	 */
 	private class DrawerLeftMenuListener implements NavigationView.OnNavigationItemSelectedListener
 	{
-		private final MainActivity activity = MainActivity.this;
-
 		@Override
 		public boolean onNavigationItemSelected( MenuItem item) {
 			/* 左侧菜单 */
 			List<Site> siteList = null;
 			switch (item.getItemId()) {
 				case R.id.menuDrawerNetworkGallery: // 图库 
-					siteList = activity.siteGroup.get( "IMAGE" );
+					siteList = siteGroup.get( "IMAGE" );
 					// Returning false leaves the item unselected, the drawer open and the current
 					// content unchanged.
 					if (siteList == null || siteList.isEmpty()) {
 						ToastUtil.showText("该版块暂无规则，请到规则管理中添加！");
 						return false;
 					}
-					activity.currentDrawerType = TYPE_DRAWER_GALLERY;
+					currentDrawerType = TYPE_DRAWER_GALLERY;
 					// The site sections unlock the right drawer. Collections has no site list, so
 					// it locks the drawer closed.
-					activity.drawerLayout.setDrawerLockMode(
+					drawerLayout.setDrawerLockMode(
 																DrawerLayout.LOCK_MODE_UNLOCKED,
 																Gravity.END);
 					break;
 				case R.id.menuDrawerNetworkVideo: // 动画 
-					siteList = activity.siteGroup.get( "VIDEO" );
+					siteList = siteGroup.get( "VIDEO" );
 					if (siteList == null || siteList.isEmpty()) {
 						ToastUtil.showText("该版块暂无规则，请到规则管理中添加！");
 						return false;
 					}
-					activity.currentDrawerType = TYPE_DRAWER_VIDEO;
-					activity.drawerLayout.setDrawerLockMode(
+					currentDrawerType = TYPE_DRAWER_VIDEO;
+					drawerLayout.setDrawerLockMode(
 																DrawerLayout.LOCK_MODE_UNLOCKED,
 																Gravity.END);
 					break;
 				case R.id.menuDrawerCollections: // 收藏
-					activity.currentDrawerType = TYPE_DRAWER_COLLERTIONS;
-					activity.drawerLayout.setDrawerLockMode(
+					currentDrawerType = TYPE_DRAWER_COLLERTIONS;
+					drawerLayout.setDrawerLockMode(
 																DrawerLayout.LOCK_MODE_LOCKED_CLOSED,
 																Gravity.END);
 					// currentFragment now holds a CollectionsFragment, so the next site click
 					// fails the instanceof checks and creates a fresh viewer.
-					activity.currentFragment = new CollectionsFragment();
-					activity.getSupportFragmentManager()
+					currentFragment = new CollectionsFragment();
+					getSupportFragmentManager()
 							.beginTransaction()
 							.replace(R.id.mainContent_FrameLayout, currentFragment)
 							.commit();
@@ -469,17 +462,17 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 				case R.id.menuDrawerRuleManager: 
 					{
 						final Intent intent = new Intent(
-															activity,
+															MainActivity.this,
 															RuleManagerActivity.class);
-						activity.startActivity(intent);
+						startActivity(intent);
 					}
 					break;
 				case R.id.menuDrawerPreference:  
 					{
 						final Intent intent = new Intent(
-															activity,
+															MainActivity.this,
 															PreferenceActivity.class);
-						activity.startActivity(intent);
+						startActivity(intent);
 					}
 					break;
 				case R.id.menuDrawerAbout: { // 关于 
@@ -490,7 +483,7 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 					try {
 						// Lines are joined with '\n'. On IOException, the dialog still shows
 						// whatever was read, possibly nothing.
-						inputStream = activity.getAssets() .open("text/about.txt");
+						inputStream = getAssets() .open("text/about.txt");
 						bufferedReader = new BufferedReader(
 																new InputStreamReader(
 																						inputStream,
@@ -511,7 +504,7 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 						} catch (IOException e) {
 						}
 					}
-					new AlertDialog.Builder(activity )
+					new AlertDialog.Builder(MainActivity.this)
 						.setTitle("关于")
 						.setMessage(stringBuilder.toString())
 						.show();
@@ -526,12 +519,12 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 			// The right list is refreshed only for gallery or video with a non-empty list. For
 			// every other item, siteList stays null.
 			if(item.isCheckable() && siteList != null && !siteList.isEmpty()){
-			activity.drawerRightListAdapter.updateDataSet(siteList);
-			activity.drawerRightListAdapter.checked(0);
+			drawerRightListAdapter.updateDataSet(siteList);
+			drawerRightListAdapter.checked(0);
 			}
 			// Drawers are closed for every handled item except the empty-section cases, which have
 			// already returned.
-			activity.drawerLayout.closeDrawers();
+			drawerLayout.closeDrawers();
 			return true;
 		}
 	}
@@ -541,14 +534,12 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 	 */
 	class UpdateHandler extends Handler
 	{
-		private final MainActivity activity = MainActivity.this;
-
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				// Other message codes are ignored.
 				case UpdateManager.MSG_SITE_RULE_UPDATE: {
-					new AlertDialog.Builder(activity)
+					new AlertDialog.Builder(MainActivity.this)
 						.setTitle("提示")
 						.setMessage("有新的站点规则可供更新")
 						.setPositiveButton("哇嘎哒", null)
@@ -564,13 +555,11 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 	 */
 	class SiteLongClickListener implements BaseAdapter.OnLongItemClickListener
 	{
-		private final MainActivity activity = MainActivity.this;
-
 		@Override
 		public void onLongItemClick( View childView, int position) {
 			// position indexes the adapter's current list and is also kept for the delete dialog.
-			Site site = (Site)activity.drawerRightListAdapter.getList().get(position) ; 
-			new AlertDialog.Builder(activity)
+			Site site = (Site)drawerRightListAdapter.getList().get(position) ; 
+			new AlertDialog.Builder(MainActivity.this)
 				.setTitle("站点信息")
 				.setMessage(
 					"站点名: " + site.getName() + "\n描述: " + site.getRemarks())
@@ -583,7 +572,6 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 		// 打开源网址
 		class OpenSourceClickListener implements DialogInterface.OnClickListener
 		{
-			private final SiteLongClickListener listener = SiteLongClickListener.this;
 			private final Site site;
 
 			OpenSourceClickListener(Site site) {
@@ -598,14 +586,13 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 				// The address comes from the site's home page rule and opens through ACTION_VIEW.
 				Uri content_url = Uri.parse(site.getHomePage().getRule().getHomeUrl());
 				intent.setData(content_url);
-				listener.activity.startActivity(intent);
+				startActivity(intent);
 			}
 		}
 
 		// 删除选中项的对话框点击监听
 		class DeleteSiteClickListener implements DialogInterface.OnClickListener
 		{
-			private final SiteLongClickListener listener = SiteLongClickListener.this;
 			private final int position;
 			private final Site site;
 
@@ -618,7 +605,7 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 			public void onClick(DialogInterface dialog, int which) {
 				// position was captured when the dialog was built. The row is removed first, then
 				// the site's file is deleted.
-				activity.drawerRightListAdapter.remove(position);
+				drawerRightListAdapter.remove(position);
 				site.getPath().delete();
 				ToastUtil.showText(site.getName() + " 已删除，可到站点管理重新添加");
 			}
@@ -630,19 +617,17 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 	 */
 	class SiteClickListener implements BaseAdapter.OnItemClickListener
 	{
-		private final MainActivity activity = MainActivity.this;
-		
 		@Override
 		public void onItemClick(View childView, int position)
 		{
-			Site site = (Site) activity.drawerRightListAdapter.getList().get(position);
+			Site site = (Site) drawerRightListAdapter.getList().get(position);
 			// Set only here, so getCurrentSite returns null until the first site click.
 			MainActivity.currentSite = site;
 			// With no fragment yet outside the video section, an image viewer is created first. The
 			// switch below then reloads it with the same site.
 			if(currentFragment ==null && currentDrawerType != TYPE_DRAWER_VIDEO){
 				currentFragment = NetImageViewerFragment
-					.create(activity .getSupportFragmentManager(), R.id.mainContent_FrameLayout, site); 
+					.create(getSupportFragmentManager(), R.id.mainContent_FrameLayout, site); 
 			}
 			/* 按当前版块显示所选站点 */
 			switch (currentDrawerType) {
@@ -651,7 +636,7 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 						((NetImageViewerFragment)currentFragment).replectContent(site);
 					}else{
 						currentFragment = NetImageViewerFragment
-							.create(activity .getSupportFragmentManager(), 
+							.create(getSupportFragmentManager(), 
 									R.id.mainContent_FrameLayout, site); 
 					}
 					break;
@@ -661,7 +646,7 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 						((NetVideoViewerFragment)currentFragment).replectContent(site);
 					}else{
 						currentFragment = NetVideoViewerFragment
-							.create(activity .getSupportFragmentManager(), 
+							.create(getSupportFragmentManager(), 
 									R.id.mainContent_FrameLayout, site);
 					}
 					break;
@@ -669,7 +654,7 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 			}
 			// The drawer closes after any site click, even when the section matches neither
 			// viewer.
-			activity.drawerLayout.closeDrawers();
+			drawerLayout.closeDrawers();
 		}
 	}
 	
