@@ -340,64 +340,6 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 				errorTextView.setText(stringWriter.toString());
 			}
 		}
-
-		/**
-		* 显示所选规则的错误详情
-		*/
-		class ErrorDetailDialogListener implements DialogInterface.OnClickListener
-		{
-			private final String[] errorNames;
-			private final Map errorMessage;
-
-			ErrorDetailDialogListener(Map errorMessage, String[] errorNames) {
-				this.errorMessage = errorMessage;
-				this.errorNames = errorNames;
-			}
-
-			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				StringWriter stringWriter = new StringWriter();
-				final Exception exceptionDetail = (Exception) errorMessage.get(errorNames[which]);
-				exceptionDetail.printStackTrace(new PrintWriter(stringWriter));
-				AlertDialog errorDialog = new AlertDialog.Builder(context)
-					.setTitle("错误信息: ")
-					.setView(R.layout.dialog_rule_load_exception_layout)
-					.setPositiveButton("哇嘎哒哟", null)
-					.show();
-				final TextView errorTextView = (TextView)
-					errorDialog.findViewById(R.id.dialogRuleLoadException_TextView);
-				errorTextView.setText(stringWriter.toString());
-			}
-		}
-
-		/**
-		* 显示所选规则的错误详情
-		*/
-		class ErrorDetailListener implements DialogInterface.OnClickListener
-		{
-			private final String[] errorNames;
-			private final Map errorMessage;
-
-			ErrorDetailListener(Map errorMessage, String[] errorNames) {
-				this.errorMessage = errorMessage;
-				this.errorNames = errorNames;
-			}
-
-			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				StringWriter stringWriter = new StringWriter();
-				final Exception exceptionDetail = (Exception) errorMessage.get(errorNames[which]);
-				exceptionDetail.printStackTrace(new PrintWriter(stringWriter));
-				AlertDialog errorDialog = new AlertDialog.Builder(context)
-					.setTitle("错误信息: ")
-					.setView(R.layout.dialog_rule_load_exception_layout)
-					.setPositiveButton("哇嘎哒哟", null)
-					.show();
-				final TextView errorTextView = (TextView)
-					errorDialog.findViewById(R.id.dialogRuleLoadException_TextView);
-				errorTextView.setText(stringWriter.toString());
-			}
-		}
 	}
 
 	class CloseActivityClickListener implements View.OnClickListener
