@@ -381,7 +381,7 @@ public class ImageViewPageFragment extends Fragment
 						else if(e instanceof UnknownHostException)
 							errorText = "连接失败，无效的域名";
 						else 
-							errorText = new StringBuffer().append("加载失败\n").append(msg.obj.toString()).toString();
+							errorText = "加载失败\n" + msg.obj.toString();
 						ToastUtil.makeText(App.getContext(), errorText, Toast.LENGTH_SHORT).show();
 					}
 					break;

@@ -110,7 +110,7 @@ public class MainPreference extends PreferenceFragment{
 				// The size is read before clearing, so the toast reports how much was freed.
 				String size = GlideCacheUtil.getInstance().getCacheSize(App.getContext());
 				GlideCacheUtil.getInstance().clearImageAllCache(App.getContext());
-				ToastUtil.makeText(getActivity(), new StringBuffer().append("清除缓存 ").append(size).toString() , Toast.LENGTH_SHORT).show();
+				ToastUtil.makeText(getActivity(), "清除缓存 " + size , Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 				ToastUtil.makeText(getActivity(), "缓存清除失败" , Toast.LENGTH_SHORT).show();
 			}
