@@ -182,7 +182,7 @@ public class MainPreference extends PreferenceFragment{
 				case 1:
 					ClipboardManager clip = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 					clip.setText("developer@mail.example");
-					ToastUtil.makeText(getActivity(), "复制成功", 1).show();
+					ToastUtil.makeText(getActivity(), "复制成功", Toast.LENGTH_LONG).show();
 					
 					break;
 				default:
