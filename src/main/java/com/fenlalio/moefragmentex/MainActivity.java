@@ -402,20 +402,10 @@ if (savedInstanceState != null) { App.getApp().restartApplication();
 							.commit();
 					break;
 				case R.id.menuDrawerRuleManager: 
-					{
-						final Intent intent = new Intent(
-															MainActivity.this,
-															RuleManagerActivity.class);
-						startActivity(intent);
-					}
+					startActivity(new Intent(MainActivity.this, RuleManagerActivity.class));
 					break;
 				case R.id.menuDrawerPreference:  
-					{
-						final Intent intent = new Intent(
-															MainActivity.this,
-															PreferenceActivity.class);
-						startActivity(intent);
-					}
+					startActivity(new Intent(MainActivity.this, PreferenceActivity.class));
 					break;
 				case R.id.menuDrawerAbout: { // 关于 
 					/* 对话框显示 assets 中 text/about.txt 的内容 */
